@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
+import com.telradex.ballistics.ab.BulletLibrary.AmmoData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public abstract class BulletLibraryList extends Activity {
     private List<LinearLayout> layoutList;
 
     // Override in inheriting objects.
-    protected abstract List<BulletLibrary.AmmoData> getListItems();
+    protected abstract List<AmmoData> getListItems();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
