@@ -30,7 +30,6 @@ public class Communicator extends AppCompatActivity implements BluetoothSelectio
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Global.runningActivities++;
         thisActivity = this;
 
         super.onCreate(savedInstanceState);

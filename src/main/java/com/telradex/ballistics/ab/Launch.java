@@ -40,8 +40,6 @@ public class Launch extends AppCompatActivity implements BluetoothSelectionDialo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ++Global.runningActivities;
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

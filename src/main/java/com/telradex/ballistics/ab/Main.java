@@ -1,9 +1,16 @@
 package com.telradex.ballistics.ab;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -16,10 +23,49 @@ import java.util.List;
 
 /**
  * The Solution tab: the firing solution the rangefinder last reported, the tab bar, settings, the
- * range card settings and emailing the range card.
+ * range card settings and emailing the range card. For its whole life it holds the rangefinder
+ * link: it binds BluetoothLeService, enables the rangefinder's notifications once its services
+ * are discovered, and its poller connects the saved rangefinder and syncs it.
  */
 public class Main extends AppCompatActivity {
 	public static Handler UIHandler = new Handler(Looper.getMainLooper());
+
+	private final ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			Global.mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+			Global.mBluetoothLeService.initialize();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			Global.mBluetoothLeService = null;
+		}
+	};
+
+	/**
+	 * Services discovered: the RX characteristic's notifications carry everything the
+	 * rangefinder sends, and the link counts as up for pairing. Disconnected: the poller may
+	 * connect again.
+	 */
+	private final BroadcastReceiver gattUpdateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
+				Global.btConnected = false;
+				Global.btIsConnecting = false;
+				return;
+			}
+			if (Global.mBluetoothLeService == null || Global.mBluetoothLeService.getSupportedGattServices() == null)
+				return;
+			for (BluetoothGattService service : Global.mBluetoothLeService.getSupportedGattServices()) {
+				if (GattAttributes.UUID_CHAR_RT_SER.equals(service.getUuid())) {
+					Global.mBluetoothLeService.setCharacteristicNotification(service.getCharacteristic(GattAttributes.UUID_CHAR_RX_BUF), true);
+					Global.pairing_rangefinder_is_connected = true;
+				}
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +77,18 @@ public class Main extends AppCompatActivity {
 		findViewById(R.id.iv_settings).setOnClickListener(v -> startActivity(new Intent(this, Settings.class)));
 		findViewById(R.id.tv_rangecard_settings).setOnClickListener(v -> startActivity(new Intent(this, RangeCardSettings.class)));
 		findViewById(R.id.tv_email_rangecard).setOnClickListener(v -> askForEmail());
+
+		IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		registerReceiver(gattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		bindService(new Intent(this, BluetoothLeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(gattUpdateReceiver);
+		unbindService(serviceConnection);
 	}
 
 	private void openTab(Class<?> screen) {
@@ -88,6 +146,16 @@ public class Main extends AppCompatActivity {
 					if (Global.refresh_reticle) {
 						Global.refresh_reticle = false;
 						refreshDisplayExternal();
+					}
+					// The saved rangefinder is connected while no pairing is under way.
+					if (Global.mBluetoothLeService != null && Global.rangefinderAddress != null && !Global.btConnected
+							&& !Global.btIsConnecting && Global.ActivityNumber != Global.DEVICE_SELECT) {
+						Global.btIsConnecting = true;
+						Global.mBluetoothLeService.connect(Global.rangefinderAddress);
+					}
+					if (Global.sync_needed && Global.btConnected) {
+						Global.sync_needed = false;
+						Global.mBluetoothLeService.syncApplicationData();
 					}
 					Global.sleep(250);
 				}

@@ -2,7 +2,10 @@ package com.telradex.ballistics.ab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,11 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stubs.Rangefinder;
+
 /**
  * Starts the app on Robolectric as a phone would: the launcher intent the manifest names (the
  * application BallisticsApp, then SplashScreen), following each screen the app opens to the one a
- * new user reaches. Prints that screen's visible text and saves a picture of it to
- * target/start.png. Run: mvn -q test-compile exec:exec@start
+ * new user reaches, with the rangefinder stand-in (stubs/) in range. Prints that screen's visible
+ * text and saves a picture of it to target/start.png. Run: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +46,24 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * What Android does for the app and Robolectric does not: the permissions the user grants, and
+     * the BluetoothLeService that Main binds, created and handed over. The rangefinder stand-in is
+     * put in range.
+     */
+    public static Rangefinder host() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, BluetoothLeService.class), service.onBind(null));
+        return Rangefinder.install(application);
+    }
+
     @Test
     public void start() throws Exception {
+        host();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = null;

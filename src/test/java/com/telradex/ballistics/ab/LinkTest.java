@@ -1,0 +1,48 @@
+package com.telradex.ballistics.ab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Rangefinder;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+
+    /** A rangefinder paired earlier is connected at start and sends its settings and ranges. */
+    @Test
+    public void whatTheRangefinderSendsArrivesAndShows() {
+        Rangefinder rangefinder = Start.host();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ballisticsRangefinderName", Rangefinder.NAME)
+                .putString("ballisticsRangefinderAddress", Rangefinder.ADDRESS).commit();
+        Main main = Run.app().get();
+
+        Run.until(() -> Global.btConnected && rangefinder.lastProfile() != null);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals("Regular", ((TextView) settings.findViewById(R.id.tv_pref_301)).getText().toString());
+
+        rangefinder.range(550, 3.2, -0.4, 0.812, 1250, 1890);
+        TextView range = main.findViewById(R.id.tv_solution_range);
+        Run.until(() -> range.getText().toString().equals("Range 550 yd"));
+        assertEquals("Elevation 3.20 MIL", ((TextView) main.findViewById(R.id.tv_solution_elevation)).getText().toString());
+
+        DeviceData.parseRxData(":SL,900.0,0,9.00,1.00,1.500,500,1200,00");
+        assertEquals(550, DeviceData.lrf_range, 0);
+
+        rangefinder.setLevel(3);
+        assertEquals(3, Preferences.solver_level);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(Intent::getAction).anyMatch(Global.ACTION_SOLVER_CHANGED::equals));
+    }
+}

@@ -1,0 +1,34 @@
+package com.telradex.ballistics.ab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app as a user starts it, and waits on the app's own threads. */
+final class Run {
+    /** SplashScreen on a new install, then the Main it opens, with the service bound. */
+    static ActivityController<Main> app() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        until(() -> Global.mBluetoothLeService != null);
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Global.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
