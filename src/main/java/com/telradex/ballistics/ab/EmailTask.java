@@ -87,7 +87,8 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
 
             byte[] postData = data.getBytes(StandardCharsets.UTF_8);
 
-            URL url = new URL("https://appmail.example/mail.php");
+            // The mail endpoint; the system property ab.mail.url sets another.
+            URL url = new URL(System.getProperty("ab.mail.url", "https://appmail.example/mail.php"));
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
             conn.setDoOutput( true );
             // Redirects are not followed, so a redirect reply is read as the response and the POST

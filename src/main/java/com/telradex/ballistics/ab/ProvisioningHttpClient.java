@@ -14,6 +14,7 @@ import java.util.Objects;
  */
 public class ProvisioningHttpClient
 {
+	/** The licence server's address; the system property ab.licensing.url sets another. */
 	private static final String BASE_URL = "https://licensing.example/RemoteGetCurrentLicenseKeyAndLevel.php?A!9R=API_KEY_PLACEHOLDER&c22Z=API_SECRET_PLACEHOLDER&deviceID=";
 
 	public String getProvisioningData()
@@ -25,7 +26,7 @@ public class ProvisioningHttpClient
 		{
 			Log.d("PROVISIONING", "Requesting provisioning data for deviceID: " + DeviceData.deviceID);
 
-			URL connectURL = new URL(BASE_URL + DeviceData.deviceID);
+			URL connectURL = new URL(System.getProperty("ab.licensing.url", BASE_URL) + DeviceData.deviceID);
 
 			connection = (HttpURLConnection) connectURL.openConnection();
 			connection.setRequestMethod("POST");

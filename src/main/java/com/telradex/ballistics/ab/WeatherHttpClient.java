@@ -12,6 +12,7 @@ import java.net.URL;
  */
 public class WeatherHttpClient
 {
+	/** The weather service's address; the system property ab.weather.url sets another. */
 	private static final String BASE_URL = "https://api.openweathermap.org/data/2.5/weather?";
 
 	public String getWeatherData(String query)
@@ -19,7 +20,7 @@ public class WeatherHttpClient
 		HttpURLConnection connection = null;
 		try
 		{
-			connection = (HttpURLConnection) new URL(BASE_URL + query).openConnection();
+			connection = (HttpURLConnection) new URL(System.getProperty("ab.weather.url", BASE_URL) + query).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
 			connection.connect();

@@ -25,8 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
 
+import stubs.LicenceServer;
+import stubs.MailServer;
 import stubs.Rangefinder;
+import stubs.WeatherService;
 
 /**
  * Starts the app on Robolectric as a phone would: the launcher intent the manifest names (the
@@ -49,9 +54,13 @@ public class Start {
     /**
      * What Android does for the app and Robolectric does not: the permissions the user grants, and
      * the BluetoothLeService that Main binds, created and handed over. The rangefinder stand-in is
-     * put in range.
+     * put in range, and the licence, mail and weather stand-ins start on 127.0.0.1 with the app's
+     * settings pointing at them (mail arrives in target/mailbox).
      */
-    public static Rangefinder host() {
+    public static Rangefinder host() throws IOException {
+        System.setProperty("ab.licensing.url", LicenceServer.start());
+        System.setProperty("ab.mail.url", MailServer.start(Paths.get("target/mailbox")));
+        System.setProperty("ab.weather.url", WeatherService.start(Paths.get("stubs/weather-stations.csv")));
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

@@ -21,7 +21,7 @@ public class LinkTest {
 
     /** A rangefinder paired earlier is connected at start and sends its settings and ranges. */
     @Test
-    public void whatTheRangefinderSendsArrivesAndShows() {
+    public void whatTheRangefinderSendsArrivesAndShows() throws Exception {
         Rangefinder rangefinder = Start.host();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ballisticsRangefinderName", Rangefinder.NAME)

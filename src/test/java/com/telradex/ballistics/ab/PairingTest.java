@@ -26,7 +26,7 @@ public class PairingTest {
     private AlertDialog pinDialog;
 
     @Test
-    public void aWrongPinIsRefusedAndTheRightOnePairs() {
+    public void aWrongPinIsRefusedAndTheRightOnePairs() throws Exception {
         Rangefinder rangefinder = Start.host();
         Run.app();
         Launch launch = Robolectric.buildActivity(Launch.class).setup().get();

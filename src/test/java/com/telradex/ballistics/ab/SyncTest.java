@@ -21,7 +21,7 @@ public class SyncTest {
 
     /** An edited profile goes to the rangefinder as :BP; leaving the app drops the link. */
     @Test
-    public void anEditedProfileIsSentAndTheBackgroundDisconnects() {
+    public void anEditedProfileIsSentAndTheBackgroundDisconnects() throws Exception {
         Rangefinder rangefinder = Start.host();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ballisticsRangefinderName", Rangefinder.NAME)
