@@ -2,7 +2,11 @@ package com.telradex.ballistics.ab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +21,22 @@ final class Run {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         until(() -> Global.mBluetoothLeService != null);
         return main;
+    }
+
+    /** Types into a field and presses Done, as the keyboard does. */
+    static void type(EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        until(() -> true);
+    }
+
+    /** Clicks a view of the activity; returns the class name of the screen it opened, if any. */
+    static String click(Activity activity, int id) {
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(id).performClick();
+        until(() -> true);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -1,0 +1,54 @@
+package com.telradex.ballistics.ab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Rangefinder;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    @Test
+    public void theSolutionTabLeadsToTheOtherScreens() throws Exception {
+        Start.host();
+        Main main = Run.app().get();
+
+        assertEquals(ProfileSelection.class.getName(), Run.click(main, R.id.iv_tab_gun_and_bullet));
+        assertEquals(Environment.class.getName(), Run.click(main, R.id.iv_tab_environment));
+        assertEquals(Settings.class.getName(), Run.click(main, R.id.iv_settings));
+        assertEquals(RangeCardSettings.class.getName(), Run.click(main, R.id.tv_rangecard_settings));
+        assertNull(Run.click(main, R.id.tv_email_rangecard));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertEquals("Email range card", shadowOf(ask).getTitle().toString());
+    }
+
+    /** No rangefinder: the pairing screen; paired below level 2: the licence screen; else none. */
+    @Test
+    public void theGateOpensPairingThenTheLicenceScreen() throws Exception {
+        Start.host();
+        ActivityController<Main> main = Run.app();
+        assertEquals(Launch.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        Global.rangefinderAddress = Rangefinder.ADDRESS;
+        Preferences.solver_level = 1;
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.pause().resume();
+        assertEquals(Communicator.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        Preferences.solver_level = 2;
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.pause().resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+}
