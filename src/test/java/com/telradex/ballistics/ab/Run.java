@@ -30,13 +30,13 @@ final class Run {
         until(() -> true);
     }
 
-    /** Clicks a view of the activity; returns the class name of the screen it opened, if any. */
+    /** Clicks a view of the activity; returns the class name of the screen it opened (for a page, its address), if any. */
     static String click(Activity activity, int id) {
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(id).performClick();
         until(() -> true);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
+        return next == null ? null : next.getComponent() == null ? next.getDataString() : next.getComponent().getClassName();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
