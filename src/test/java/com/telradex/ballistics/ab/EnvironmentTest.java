@@ -11,8 +11,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +38,6 @@ public class EnvironmentTest {
         return Robolectric.buildActivity(Environment.class).setup().get();
     }
 
-    private static String text(Environment tab, int id) {
-        return ((TextView) tab.findViewById(id)).getText().toString();
-    }
 
     /** Clamped fields take their limit, rejected ones keep their value, as does text that does not parse. */
     @Test
@@ -54,7 +49,7 @@ public class EnvironmentTest {
         Run.type(tab.findViewById(R.id.et_temp), "100");
         assertEquals(150, Preferences.temperature, 1e-9);
         assertEquals(tab.getString(R.string.environment_max_string), ShadowToast.getTextOfLatestToast());
-        assertEquals("66", text(tab, R.id.et_temp));
+        assertEquals("66", Run.text(tab, R.id.et_temp));
 
         Preferences.pressure_units = Preferences.PRES_MBAR;
         Run.type(tab.findViewById(R.id.et_pres), "1013");
@@ -83,7 +78,7 @@ public class EnvironmentTest {
         long now = SystemClock.uptimeMillis();
         clock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         assertEquals(2, Preferences.wd, 0);
-        assertEquals("2 o'clock", text(tab, R.id.tv_wd));
+        assertEquals("2 o'clock", Run.text(tab, R.id.tv_wd));
     }
 
     @Test
@@ -101,7 +96,7 @@ public class EnvironmentTest {
         Run.click(tab, R.id.iv_toggle_altitude);
         assertEquals(Preferences.ALTITUDE_SOURCE_AUTO, Preferences.altitude_source);
         assertEquals(5278.87, Preferences.altitude, 0.01);
-        assertEquals("5279", text(tab, R.id.et_altitude));
+        assertEquals("5279", Run.text(tab, R.id.et_altitude));
 
         // The phone lies with its top raised 30 degrees, facing magnetic north.
         float[] gravity = {0f, 4.905f, 8.496f};

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class LinkTest {
     @Test
     public void whatTheRangefinderSendsArrivesAndShows() throws Exception {
         Rangefinder rangefinder = Start.host();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ballisticsRangefinderName", Rangefinder.NAME)
-                .putString("ballisticsRangefinderAddress", Rangefinder.ADDRESS).commit();
+        Run.pairedEarlier();
         Main main = Run.app().get();
 
         Run.until(() -> Global.btConnected && rangefinder.lastProfile() != null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSelectionTest {
 
-    private static String text(ProfileSelection screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void pagesOfFiveSetTheActiveProfileAndOpenTheEditor() throws Exception {
@@ -24,20 +20,20 @@ public class ProfileSelectionTest {
         Run.app();
         Preferences.solver_level = 4;
         ProfileSelection screen = Robolectric.buildActivity(ProfileSelection.class).setup().get();
-        assertEquals("User Gun 1", text(screen, R.id.tv_profile_name_1));
-        assertEquals("Active", text(screen, R.id.tv_active_1));
+        assertEquals("User Gun 1", Run.text(screen, R.id.tv_profile_name_1));
+        assertEquals("Active", Run.text(screen, R.id.tv_active_1));
 
         Run.click(screen, R.id.tv_11_15);
-        assertEquals("User Gun 11", text(screen, R.id.tv_profile_name_1));
-        assertEquals("User Gun 15", text(screen, R.id.tv_profile_name_5));
-        assertEquals("", text(screen, R.id.tv_active_1));
+        assertEquals("User Gun 11", Run.text(screen, R.id.tv_profile_name_1));
+        assertEquals("User Gun 15", Run.text(screen, R.id.tv_profile_name_5));
+        assertEquals("", Run.text(screen, R.id.tv_active_1));
 
         Run.click(screen, R.id.iv_active2);
         assertEquals(12, Preferences.curProfileNum);
-        assertEquals("Active", text(screen, R.id.tv_active_2));
-        assertEquals("User Gun 12", text(screen, R.id.tv_active_profile_name));
-        assertEquals("2600 fps", text(screen, R.id.tv_active_profile_mv));
-        assertEquals("0.475 G1", text(screen, R.id.tv_active_profile_bc));
+        assertEquals("Active", Run.text(screen, R.id.tv_active_2));
+        assertEquals("User Gun 12", Run.text(screen, R.id.tv_active_profile_name));
+        assertEquals("2600 fps", Run.text(screen, R.id.tv_active_profile_mv));
+        assertEquals("0.475 G1", Run.text(screen, R.id.tv_active_profile_bc));
 
         assertEquals(GunAndBullet.class.getName(), Run.click(screen, R.id.ll3));
         assertEquals(13, Global.selected_profile);

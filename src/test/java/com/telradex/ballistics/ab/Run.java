@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
+
+import stubs.Rangefinder;
 
 /** Runs the app as a user starts it, and waits on the app's own threads. */
 final class Run {
@@ -21,6 +26,17 @@ final class Run {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         until(() -> Global.mBluetoothLeService != null);
         return main;
+    }
+
+    /** The rangefinder stand-in was paired at an earlier run of the app. */
+    static void pairedEarlier() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ballisticsRangefinderName", Rangefinder.NAME)
+                .putString("ballisticsRangefinderAddress", Rangefinder.ADDRESS).commit();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Types into a field and presses Done, as the keyboard does. */

@@ -3,7 +3,6 @@ package com.telradex.ballistics.ab;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void unitsCycleAndTheDeviceOptionsGoThroughTheDeviceModel() throws Exception {
@@ -27,27 +23,27 @@ public class SettingsTest {
         DeviceData.scope_units = 1;
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_lrf).getVisibility());
-        assertEquals("AB external", text(settings, R.id.tv_pref_301));
+        assertEquals("AB external", Run.text(settings, R.id.tv_pref_301));
 
         Run.click(settings, R.id.tv_pref_101);
-        assertEquals("Meters", text(settings, R.id.tv_pref_101));
+        assertEquals("Meters", Run.text(settings, R.id.tv_pref_101));
         Run.click(settings, R.id.tv_pref_101);
-        assertEquals("Yards", text(settings, R.id.tv_pref_101));
+        assertEquals("Yards", Run.text(settings, R.id.tv_pref_101));
         Run.click(settings, R.id.tv_pref_107);
         Run.click(settings, R.id.tv_pref_107);
-        assertEquals("Kilometres per hour", text(settings, R.id.tv_pref_107));
+        assertEquals("Kilometres per hour", Run.text(settings, R.id.tv_pref_107));
         Run.click(settings, R.id.tv_pref_107);
-        assertEquals("Miles per hour", text(settings, R.id.tv_pref_107));
+        assertEquals("Miles per hour", Run.text(settings, R.id.tv_pref_107));
 
         Run.click(settings, R.id.tv_scope_units_value);
-        assertEquals("MOAs", text(settings, R.id.tv_scope_units_value));
+        assertEquals("MOAs", Run.text(settings, R.id.tv_scope_units_value));
         Run.click(settings, R.id.tv_pref_301);
-        assertEquals("Regular", text(settings, R.id.tv_pref_301));
+        assertEquals("Regular", Run.text(settings, R.id.tv_pref_301));
         Run.click(settings, R.id.tv_pref_301);
-        assertEquals("AB inside", text(settings, R.id.tv_pref_301));
+        assertEquals("AB inside", Run.text(settings, R.id.tv_pref_301));
 
-        assertEquals("Bullet library 2026.1", text(settings, R.id.id_201));
-        assertEquals("App version 1", text(settings, R.id.id_202));
+        assertEquals("Bullet library 2026.1", Run.text(settings, R.id.id_201));
+        assertEquals("App version 1", Run.text(settings, R.id.id_202));
     }
 
     @Test
@@ -68,12 +64,12 @@ public class SettingsTest {
         RangeCardSettings screen = Robolectric.buildActivity(RangeCardSettings.class).setup().get();
         Run.click(screen, R.id.tv_pref_201);
         Run.click(screen, R.id.tv_pref_203);
-        assertEquals("20", text(screen, R.id.tv_pref_201));
-        assertEquals("5", text(screen, R.id.tv_pref_203));
+        assertEquals("20", Run.text(screen, R.id.tv_pref_201));
+        assertEquals("5", Run.text(screen, R.id.tv_pref_203));
 
         Preferences.rc_range_step = 7;
         Run.click(screen, R.id.tv_pref_203);
-        assertEquals("Error", text(screen, R.id.tv_pref_203));
+        assertEquals("Error", Run.text(screen, R.id.tv_pref_203));
         Run.click(screen, R.id.iv_close);
         Preferences.rc_range_min = 0;
         Preferences.loadSettings();

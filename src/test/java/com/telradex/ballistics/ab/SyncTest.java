@@ -3,7 +3,6 @@ package com.telradex.ballistics.ab;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.Rangefinder;
@@ -23,9 +21,7 @@ public class SyncTest {
     @Test
     public void anEditedProfileIsSentAndTheBackgroundDisconnects() throws Exception {
         Rangefinder rangefinder = Start.host();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ballisticsRangefinderName", Rangefinder.NAME)
-                .putString("ballisticsRangefinderAddress", Rangefinder.ADDRESS).commit();
+        Run.pairedEarlier();
         ActivityController<Main> main = Run.app();
         Run.until(() -> rangefinder.lastProfile() != null);
         assertTrue(rangefinder.lastProfile().contains(",02600,"));
