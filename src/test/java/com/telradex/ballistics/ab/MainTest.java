@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,5 +51,19 @@ public class MainTest {
         shadowOf(main.get()).clearNextStartedActivities();
         main.pause().resume();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** Once the pairing and licence screens are gone, leaving the last screen leaves the app. */
+    @Test
+    public void leavingTheLastScreenAfterPairingAndLicenceScreensGoesToTheBackground() throws Exception {
+        Start.host();
+        ActivityController<Main> main = Run.app();
+        Global.runningActivities = 1;   // only this Main is started; earlier tests' screens were left running
+        Robolectric.buildActivity(Launch.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(Communicator.class).create().start().stop().destroy();
+        Global.app_should_exit_selection_dialog = false;
+        main.pause().stop();
+        assertEquals(0, Global.runningActivities);
+        assertTrue(Global.app_should_exit_selection_dialog);
     }
 }
