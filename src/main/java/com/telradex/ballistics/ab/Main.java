@@ -56,9 +56,10 @@ public class Main extends AppCompatActivity {
 				Global.btIsConnecting = false;
 				return;
 			}
-			if (Global.mBluetoothLeService == null || Global.mBluetoothLeService.getSupportedGattServices() == null)
+			List<BluetoothGattService> services = Global.mBluetoothLeService == null ? null : Global.mBluetoothLeService.getSupportedGattServices();
+			if (services == null)
 				return;
-			for (BluetoothGattService service : Global.mBluetoothLeService.getSupportedGattServices()) {
+			for (BluetoothGattService service : services) {
 				if (GattAttributes.UUID_CHAR_RT_SER.equals(service.getUuid())) {
 					Global.mBluetoothLeService.setCharacteristicNotification(service.getCharacteristic(GattAttributes.UUID_CHAR_RX_BUF), true);
 					Global.pairing_rangefinder_is_connected = true;
