@@ -23,12 +23,9 @@ public class CommunicatorTest {
     /** Opens the licence screen and lets its licence check run once. */
     private static Communicator licenceScreen() {
         int before = LicenceServer.refused;
-        // Not made visible, and paused after the first check: Robolectric's SystemClock.sleep
-        // does not wait, so the 5 s check loop would otherwise flood the main looper.
+        // Not made visible, which runs the main looper, and paused after the first check.
         var screen = Robolectric.buildActivity(Communicator.class).create().start().resume();
-        while (LicenceServer.refused == before) {
-            Global.sleep(20);
-        }
+        Run.awaitThreads(() -> LicenceServer.refused > before);
         screen.pause();
         Run.until(() -> !Communicator.CHECKING_LICENSE);
         return screen.get();

@@ -57,14 +57,28 @@ final class Run {
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
     static void until(BooleanSupplier condition) {
+        await(condition, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the app's own threads without running the main looper, which the licence
+     * screen's check loop floods: Robolectric's SystemClock.sleep does not wait.
+     */
+    static void awaitThreads(BooleanSupplier condition) {
+        await(condition, false);
+    }
+
+    private static void await(BooleanSupplier condition, boolean runLooper) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Global.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

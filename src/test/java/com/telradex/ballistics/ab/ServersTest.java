@@ -86,15 +86,11 @@ public class ServersTest {
         Start.host();
         Run.app();
         Preferences.solver_level = 1;
-        // Not made visible: that would run the main looper while the check loop floods it.
+        // Not made visible, which runs the main looper, and paused after the first check.
         ActivityController<Communicator> communicator = Robolectric.buildActivity(Communicator.class).create().start().resume();
         TextView status = communicator.get().findViewById(R.id.tv_license_status);
 
-        // Robolectric's SystemClock.sleep does not wait, so the 5 s check loop spins, posting
-        // redraws faster than the main looper runs them, until the screen pauses.
-        while (LicenceServer.refused == 0) {
-            Global.sleep(20);
-        }
+        Run.awaitThreads(() -> LicenceServer.refused > 0);
         communicator.pause();
         Run.until(() -> !Communicator.CHECKING_LICENSE && status.getText().toString().equals("Communicator"));
         assertEquals(1, Preferences.solver_level);
