@@ -7,7 +7,7 @@ public class Display {
         if(Preferences.mv_units == 1) {
             return String.format("%.0f %s", Global.curProfile.mv, context.getResources().getString(R.string.units_fps));
         }
-        return(String.format("%.0f %s", Global.curProfile.mv, context.getResources().getString(R.string.units_mps)));
+        return(String.format("%.0f %s", Convert.feet2meters(Global.curProfile.mv), context.getResources().getString(R.string.units_mps)));
     }
     public static String getActiveBW(Context context) {
         if(Preferences.bw_units == 1) {

@@ -1082,7 +1082,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	
 	/**
 	 * When slot 0 of both the temperature and velocity tables is zero, the table counts as empty
-	 * and mv is typed by hand. Otherwise mv is taken from Main.abmInterpolateMv() and the field is
+	 * and mv is typed by hand. Otherwise mv is interpolated from the edited profile's table and the field is
 	 * greyed out. Every refresh also saves the profile and the settings.
 	 */
 	public void refreshDisplay() {
@@ -1105,7 +1105,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			EditText et_mv = (EditText) findViewById(R.id.et_mv);
 			et_mv.setEnabled(false);
 			et_mv.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
-			Global.editProfile.mv = Main.abmInterpolateMv();
+			Global.editProfile.mv = Main.abmInterpolateMv(Global.editProfile);
 		}
 		
 		load_profile_data_into_widgets();
@@ -1370,6 +1370,8 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		// limits delivery to this app's own broadcasts.
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		
+		// onPause saved the edits, so the stored profile is taken up again with what Calibration set.
+		Global.loadEditProfile(Global.selected_profile);
 		if (Global.ammoSelected) {
 			drag_curve_select();  //handles custom and pick profile
 		}

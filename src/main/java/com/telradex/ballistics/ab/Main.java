@@ -29,6 +29,7 @@ import java.util.List;
  */
 public class Main extends AppCompatActivity {
 	public static Handler UIHandler = new Handler(Looper.getMainLooper());
+	static Main thisActivity;  // the Main on screen, which the poller redraws
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -72,6 +73,7 @@ public class Main extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		thisActivity = this;
 
 		findViewById(R.id.iv_tab_gun_and_bullet).setOnClickListener(v -> openTab(ProfileSelection.class));
 		findViewById(R.id.iv_tab_environment).setOnClickListener(v -> openTab(Environment.class));
@@ -146,7 +148,7 @@ public class Main extends AppCompatActivity {
 				while (true) {
 					if (Global.refresh_reticle) {
 						Global.refresh_reticle = false;
-						refreshDisplayExternal();
+						thisActivity.refreshDisplayExternal();
 					}
 					// The saved rangefinder is connected while no pairing is under way.
 					if (Global.mBluetoothLeService != null && Global.rangefinderAddress != null && !Global.btConnected
@@ -179,14 +181,18 @@ public class Main extends AppCompatActivity {
 		((TextView) findViewById(R.id.tv_solution_reme)).setText(String.format("Energy %.0f", DeviceData.lrf_reme));
 	}
 
+	public static double abmInterpolateMv() {
+		return abmInterpolateMv(Global.curProfile);
+	}
+
 	/**
-	 * Global.curProfile's muzzle velocity at Preferences.temperature, from its mv_temp table (row 0
+	 * The profile's muzzle velocity at Preferences.temperature, from its mv_temp table (row 0
 	 * temperatures in F, row 1 velocities in fps; a slot whose two entries are 0 is empty):
 	 * interpolated between the two nearest temperatures, extended along the end pair outside the
 	 * table. One entry gives its velocity; an empty table gives the profile's mv.
 	 */
-	public static double abmInterpolateMv() {
-		double[][] table = Global.curProfile.mv_temp;
+	public static double abmInterpolateMv(GunProfile profile) {
+		double[][] table = profile.mv_temp;
 		List<double[]> points = new ArrayList<>();
 		for (int i = 0; i < table[0].length; i++) {
 			if (table[0][i] != 0 || table[1][i] != 0) {
@@ -194,7 +200,7 @@ public class Main extends AppCompatActivity {
 			}
 		}
 		if (points.isEmpty()) {
-			return Global.curProfile.mv;
+			return profile.mv;
 		}
 		if (points.size() == 1) {
 			return points.get(0)[1];

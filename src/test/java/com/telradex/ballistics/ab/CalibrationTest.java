@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -46,9 +47,11 @@ public class CalibrationTest {
         return Math.abs(Global.core.elevation);
     }
 
+    /** Opened from the editor, which takes up the trued profile when it shows again. */
     @Test
     public void aMeasuredDropTruesTheMuzzleVelocity() throws Exception {
         Calibration screen = screen(2);
+        ActivityController<GunAndBullet> editor = Robolectric.buildActivity(GunAndBullet.class).setup().pause();
         assertFalse(screen.findViewById(R.id.tv_calc).isEnabled());
         double range = Double.parseDouble(text(screen, R.id.et_mv_rng));
         assertTrue(range >= Global.core.slbtr && range <= Global.core.subtr);
@@ -60,6 +63,10 @@ public class CalibrationTest {
         Run.click(screen, R.id.tv_set_mv);
         assertEquals(2700, Global.curProfile.mv, 10);
         assertEquals("Muzzle velocity set.", ShadowToast.getTextOfLatestToast());
+        double trued = Global.curProfile.mv;
+        editor.resume();
+        assertEquals(trued, Global.curProfile.mv, 0);
+        assertEquals(trued, Global.editProfile.mv, 0);
 
         enter(screen, R.id.et_mv_drop, "x");
         assertFalse(screen.findViewById(R.id.tv_calc).isEnabled());
@@ -82,7 +89,7 @@ public class CalibrationTest {
         enter(screen, R.id.et_mv_drop, String.format(Locale.US, "%.3f", dropAt(Double.parseDouble(text(screen, R.id.et_mv_rng)), Global.curProfile.mv)));
         enter(screen, R.id.et_dsf_drop, String.format(Locale.US, "%.3f", drop));
         Run.click(screen, R.id.tv_calc);
-        assertTrue(text(screen, R.id.tv_new_dsf).startsWith("DSF 1.1"));
+        assertTrue(text(screen, R.id.tv_new_dsf).matches("DSF 1\\.1\\d\\d at Mach \\d\\.\\d\\d"));
         Run.click(screen, R.id.tv_set_dsf);
         assertEquals(1.1, Global.curProfile.dsf[1], 0.01);
         assertTrue(Global.curProfile.vl[1] > 0);

@@ -75,6 +75,7 @@ public class GunAndBulletTest {
     @Test
     public void theTemperatureTableSetsTheMuzzleVelocity() throws Exception {
         GunAndBullet editor = editor();
+        Preferences.curProfileNum = 2;   // the table edited is not the active profile's
         Preferences.temperature = 59;
         Run.type(field(editor, R.id.et_temp_1), "40");
         Run.type(field(editor, R.id.et_mv_1), "2500");
@@ -83,7 +84,6 @@ public class GunAndBulletTest {
         Run.type(field(editor, R.id.et_temp_3), "200");
         assertEquals(150, Global.editProfile.mv_temp[0][2], 0);
         Run.type(field(editor, R.id.et_temp_3), "0");
-        editor.refreshDisplay();
         assertFalse(field(editor, R.id.et_mv).isEnabled());
         assertEquals(2595, Global.editProfile.mv, 1e-9);
     }

@@ -22,7 +22,8 @@ public class MainTest {
     @Test
     public void theSolutionTabLeadsToTheOtherScreens() throws Exception {
         Start.host();
-        Main main = Run.app().get();
+        ActivityController<Main> controller = Run.app();
+        Main main = controller.get();
 
         assertEquals(ProfileSelection.class.getName(), Run.click(main, R.id.iv_tab_gun_and_bullet));
         assertEquals(Environment.class.getName(), Run.click(main, R.id.iv_tab_environment));
@@ -32,6 +33,12 @@ public class MainTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         assertEquals("Email range card", shadowOf(ask).getTitle().toString());
+
+        // Turned: the poller draws each new range on the Main now on screen.
+        Main turned = controller.recreate().get();
+        DeviceData.lrf_range = 455;
+        Global.refresh_reticle = true;
+        Run.until(() -> Run.text(turned, R.id.tv_solution_range).startsWith("Range 455 "));
     }
 
     /** No rangefinder: the pairing screen; paired below level 2: the licence screen; else none. */

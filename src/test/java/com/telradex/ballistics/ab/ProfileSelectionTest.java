@@ -33,6 +33,9 @@ public class ProfileSelectionTest {
         assertEquals("Active", Run.text(screen, R.id.tv_active_2));
         assertEquals("User Gun 12", Run.text(screen, R.id.tv_active_profile_name));
         assertEquals("2600 fps", Run.text(screen, R.id.tv_active_profile_mv));
+        Preferences.mv_units = 2;
+        Run.click(screen, R.id.iv_active2);
+        assertEquals("792 m/s", Run.text(screen, R.id.tv_active_profile_mv));
         assertEquals("0.475 G1", Run.text(screen, R.id.tv_active_profile_bc));
 
         assertEquals(GunAndBullet.class.getName(), Run.click(screen, R.id.ll3));
