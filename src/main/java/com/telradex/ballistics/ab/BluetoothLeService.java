@@ -168,14 +168,14 @@ public class BluetoothLeService extends Service
         // Check to see if this is an auto (re)connection
         if(address.equals(bluetoothDeviceAddress) && bluetoothGatt != null)
         {
-            close(); // Close the connection prior to creating a new one
-
             // Prevent a new GATT connection from being created if one has already been started automatically
             if(connectionState == STATE_CONNECTING && isConnectingAuto)
             {
                 Log.d("BLE", "Connect: Auto-connect enabled... not manually trying to connect...");
                 return false;
             }
+
+            close(); // Close the connection prior to creating a new one
 
             // At this point the service will automatically reconnect
             final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
@@ -269,6 +269,7 @@ public class BluetoothLeService extends Service
         bluetoothGatt.close();
         bluetoothGatt = null;
         isConnectingAuto = false;
+        btIsTransmitting = false;   // no write callback comes for the chunks left
 
         Log.d("BLE", "BT Connection Closed...");
         Global.btConnected = false;
@@ -450,17 +451,16 @@ public class BluetoothLeService extends Service
             }
 
             bytesSent += sendBytes.length;
+            // Set while chunks of the message remain, so that serialSendMessage holds back the next
+            // message
+            btIsTransmitting = bytesSent < bytesToSend;
             txCharacteristic.setValue(sendBytes);
             bluetoothGatt.writeCharacteristic(txCharacteristic);
-
-            if(bytesSent >= bytesToSend)
-            {
-                btIsTransmitting = false;
-            }
         }
         catch(Exception e)
         {
-
+            Log.w(TAG, "Tx failed", e);
+            btIsTransmitting = false;
         }
     }
 
@@ -494,6 +494,7 @@ public class BluetoothLeService extends Service
             serialSendMessage(appendCheckSum(txCMD).getBytes());    // Unlock code for rangefinder...
             waitForAck();
 
+            DeviceData.ack_received = false;
             txCMD = String.format(new Locale("en"), ":PN,%d", Global.pin_code);
             serialSendMessage(appendCheckSum(txCMD).getBytes());    // Pin code for unlocking rangefinder data dump
             waitForAck();
@@ -662,13 +663,12 @@ public class BluetoothLeService extends Service
         }
     }
 
-    @Override
-    public int getDeviceId()
+    // Named apart from Context.getDeviceId(), which the framework may call on this service
+    public void requestDeviceId()
     {
         DeviceData.ack_received = false;
         serialSendMessage(":GI\r".getBytes());
         waitForAck();
-        return 1;
     }
 
     public void sendLicenseKey(int key)

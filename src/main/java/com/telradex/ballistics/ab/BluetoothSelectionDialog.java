@@ -79,10 +79,10 @@ public class BluetoothSelectionDialog {
                         foundNewRangefinder = true;
                         // rangefinderCount is the next slot to write, not the number of filled
                         // slots.
-                        rangefinderAddresses[rangefinderCount] = device.getAddress();
-
-                        // If the current slot does not hold the preferred rangefinder
-                        if (!rangefinderNames[rangefinderCount].equals(Global.rangefinderName)) {
+                        // If the current slot does not hold the preferred rangefinder (an empty
+                        // slot holds none)
+                        if (rangefinderNames[rangefinderCount].isEmpty() || !rangefinderNames[rangefinderCount].equals(Global.rangefinderName)) {
+                            rangefinderAddresses[rangefinderCount] = device.getAddress();
                             rangefinderNames[rangefinderCount] = device_name;
                             rangefinderCount++;
                             // Wrap around if we're at the end of the list.  Start at 0 again.
@@ -136,6 +136,7 @@ public class BluetoothSelectionDialog {
         // Only one selection dialog exists at a time, because the static field is reused by every
         // callback.
         if(dialog != null) {
+            dialog.setOnDismissListener(null);  // its listener would close the new dialog
             dialog.dismiss();
             dialog.cancel();
             dialog = null;

@@ -176,6 +176,8 @@ public class Calibration extends AppCompatActivity {
             public void onClick(View v)
             {
                 calcBallistics();
+                // The truing bounds are in yards; a range in meters is held against them in meters.
+                double bound_unit = Preferences.range_units == 2 ? Convert.yards2meters(1) : 1;
 
                 // truing mv
                 try {
@@ -192,7 +194,7 @@ public class Calibration extends AppCompatActivity {
                     }
 
                     // An out-of-range distance only warns; calcMV still runs with it.
-                    if (user_mv_rng < Global.core.slbtr || user_mv_rng > Global.core.subtr)
+                    if (user_mv_rng < Global.core.slbtr * bound_unit || user_mv_rng > Global.core.subtr * bound_unit)
                     {
                         showToast(getResources().getString(R.string.calibration_range));
                     }
@@ -237,7 +239,7 @@ public class Calibration extends AppCompatActivity {
                     user_dsf_drop = Double.parseDouble(et_dsf_drop.getText().toString());
 
                     // Below subbr this only warns, and the DSF calc still runs.
-                    if (user_dsf_rng < Global.core.subbr) {
+                    if (user_dsf_rng < Global.core.subbr * bound_unit) {
                         showToast(getResources().getString(R.string.calibration_range_dsf));
                     }
 

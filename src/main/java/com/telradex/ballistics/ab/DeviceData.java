@@ -262,7 +262,7 @@ public class DeviceData {
                     }
                     if (DeviceData.online_solver_level != DeviceData.device_solver_level) {
                         Global.mBluetoothLeService.sendLicenseKey(DeviceData.online_key);
-                        Global.mBluetoothLeService.getDeviceId();  // canned call to Ack the $SK with this
+                        Global.mBluetoothLeService.requestDeviceId();  // canned call to Ack the $SK with this
                         Preferences.solver_changed = true;
                         // Broadcast the new solver level
                         if(activeContext != null) {

@@ -98,6 +98,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
 
             DataOutputStream wr = new DataOutputStream (conn.getOutputStream ());
             wr.write( postData );
+            wr.close();
 
             final StringBuilder output = new StringBuilder();
 
@@ -323,8 +324,8 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
 
     /**
      * Appends one row to previousHTMLRangeCardRowState, or starts the table with the header when
-     * first_line is set. Elevation and windage in core are converted in place, so each call needs
-     * freshly solved values.
+     * first_line is set. Elevation and windage are converted for the row only; core keeps them in
+     * mils.
      */
     public void append_range_card_row()
     {
@@ -356,26 +357,28 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         int res = DeviceData.scope_units;
         // Solver holds are taken as mils, and scope unit 2 scales them to MOA: 2.0 mil becomes 6.9
         // MOA.
-        if(res == 2) Global.core.elevation = Global.core.elevation*3.43775;
+        double elevation = Global.core.elevation;
+        double windage = Global.core.windage;
+        if(res == 2) elevation = elevation*3.43775;
         if(this.first_line != true) { //if we are not formatting the first line
-            this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f U", Math.abs(Global.core.elevation)) + this.endHTMLTableDataCell;
+            this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f U", Math.abs(elevation)) + this.endHTMLTableDataCell;
             this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
 
         }
 
         // Negative windage is labelled R and zero or positive windage L; the value itself is
         // printed unsigned.
-        if(Global.core.windage < 0) {
-            if(res == 2) Global.core.windage = Global.core.windage*3.43775;
+        if(windage < 0) {
+            if(res == 2) windage = windage*3.43775;
             if(this.first_line != true) { //if we are not formatting the first line
-                this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f R", Math.abs(Global.core.windage)) + this.endHTMLTableDataCell;
+                this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f R", Math.abs(windage)) + this.endHTMLTableDataCell;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
 
             }
         } else {
-            if(res == 2) Global.core.windage = Global.core.windage*3.43775;
+            if(res == 2) windage = windage*3.43775;
             if(this.first_line != true) { //if we are not formatting the first line
-                this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f L", Math.abs(Global.core.windage)) + this.endHTMLTableDataCell;
+                this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f L", Math.abs(windage)) + this.endHTMLTableDataCell;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
             }
         }

@@ -232,7 +232,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 				double angle = Math.toDegrees(angle_rad);
 
 				if (delta_x >= 0d && delta_y <= 0d) {
-					if (angle > 0d && angle <= 15d) {
+					if (angle >= 0d && angle <= 15d) {
 						Preferences.wd = 3d;
 					} else if (angle > 15d && angle <= 45d) {
 						Preferences.wd = 2d;
@@ -262,7 +262,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 						Preferences.wd = 6d;
 					}
 				} else {
-					if (angle > 0d && angle <= 15d) {
+					if (angle >= 0d && angle <= 15d) {
 						Preferences.wd = 9d;
 					} else if (angle > 15d && angle <= 45d) {
 						Preferences.wd = 10d;
@@ -845,8 +845,8 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		}
 
 		// Target speed is entered as a magnitude in mph after unit conversion, so the limit is
-		// 0..60 mph. Out-of-range input keeps the previous value instead of clamping. Any accepted
-		// value is non-negative, so the direction label reads left-to-right afterwards.
+		// 0..60 mph. Out-of-range input keeps the previous value instead of clamping. The
+		// direction stays in the sign of the previous value.
 		if (tmp > 60d) {
 			showExternalToast(MAX_STRING);
 			tmp = Preferences.targetSpeed;
@@ -856,7 +856,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 			tmp = Preferences.targetSpeed;
 		}
 
-		Preferences.targetSpeed = tmp;
+		Preferences.targetSpeed = Preferences.targetSpeed < 0d && tmp > 0d ? -tmp : tmp;
 
 		leaveField(canceled);
 		return true;
@@ -1248,9 +1248,11 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 				inclination = newInclination;
 
 				// Azimuth from getOrientation lies in -180..180°; adding 360 and taking the
-				// remainder maps it to 0..360 before it is filtered.
+				// remainder maps it to 0..360. The filter moves along the shorter way round, so
+				// readings either side of north do not drag the estimate towards south.
 				float newazimuth = (float) (Math.toDegrees(orientation[0]) + 360d) % 360F;
-				azimuth = newazimuth * alpha + azimuth * (1d - alpha);
+				double turn = (newazimuth - azimuth + 540d) % 360d - 180d;
+				azimuth = (azimuth + turn * alpha + 360d) % 360d;
 			}
 		}
 

@@ -551,7 +551,6 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 				case R.id.et_bd:
 					return get_bd_input(focusLost);
 				case R.id.et_bl:
-					Global.editProfile.pro_ammo = "Custom";
 					return get_bl_input(focusLost);
 				case R.id.et_bw:
 					return get_bw_input(focusLost);

@@ -1,6 +1,5 @@
 package com.telradex.ballistics.ab;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class RangeCardSettings extends AppCompatActivity {
     public static Handler UIHandler;
-    public static Activity thisActivity;
+    public static RangeCardSettings thisActivity;  // the screen showing, which the poller redraws
 
     static {
         UIHandler = new Handler(Looper.getMainLooper());
@@ -78,8 +77,7 @@ public class RangeCardSettings extends AppCompatActivity {
     // Refresh the UI elements if an event not precipitated by a user interaction results in
     // a change to something we are responsible for displaying.
     public void refreshDisplayExternal() {
-        // Views may only be changed on the main thread, so the redraw is posted there; nothing is
-        // drawn until some instance has set thisActivity in onCreate.
+        // Views may only be changed on the main thread, so the redraw is posted there.
         UIHandler.post(() -> {
             if (thisActivity != null)
                 refreshDisplay();
@@ -143,8 +141,7 @@ public class RangeCardSettings extends AppCompatActivity {
         refreshDisplay(); // Do before enabling other thread.
         if (!Global.settings_task_running) {
             // The poller has no exit, so once started it runs for the life of the process. It
-            // captures this instance, so every redraw it posts later goes to the screen that
-            // started it.
+            // holds no instance: each redraw goes to the screen showing, thisActivity.
             new Thread(() -> {
                 if (Global.settings_task_running)    // Important: prevent simultaneous execution of this thread
                     return;
@@ -156,7 +153,7 @@ public class RangeCardSettings extends AppCompatActivity {
                     // two settings screens resumes.
                     if (Global.ActivityNumber == Global.SETTINGS_ACTIVITY)
                         if (Global.settings_refresh_needed) {
-                            refreshDisplayExternal();
+                            thisActivity.refreshDisplayExternal();
                             Global.settings_refresh_needed = false;
                         }
                     Global.sleep(500);  // 500 ms

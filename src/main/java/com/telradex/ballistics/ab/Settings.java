@@ -1,6 +1,5 @@
 package com.telradex.ballistics.ab;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -23,7 +22,7 @@ import com.telradex.ballistics.ab.Model.SordDevice;
  */
 public class Settings extends AppCompatActivity {
     public static Handler UIHandler;
-    public static Activity thisActivity;
+    public static Settings thisActivity;  // the screen showing, which the poller redraws
     public static ImageView iv_close;
 
     static {
@@ -221,8 +220,6 @@ public class Settings extends AppCompatActivity {
         // The poller calls this from a background thread, and views may only be changed on the
         // main thread, so the redraw is posted to the main looper.
         UIHandler.post(() -> {
-            // Only checks that some instance has been created; the redraw itself runs on the
-            // instance that posted it.
             if (thisActivity != null)
                 refreshDisplay();
         });
@@ -506,7 +503,7 @@ public class Settings extends AppCompatActivity {
         if (!Global.settings_task_running) {
             // Same poller as in RangeCardSettings, sharing Global.settings_task_running. Whichever
             // settings screen resumes first starts it; it has no exit and posts redraws only to
-            // the instance that started it.
+            // the showing screen of the class that started it.
             new Thread(() -> {
                 if (Global.settings_task_running)    // Important: prevent simultaneous execution of this thread
                     return;
@@ -515,7 +512,7 @@ public class Settings extends AppCompatActivity {
                 while (true) {
                     if (Global.ActivityNumber == Global.SETTINGS_ACTIVITY)
                         if (Global.settings_refresh_needed) {
-                            refreshDisplayExternal();
+                            thisActivity.refreshDisplayExternal();
                             Global.settings_refresh_needed = false;
                         }
                     Global.sleep(500);  // 500 ms

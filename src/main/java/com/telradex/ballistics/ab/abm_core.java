@@ -342,6 +342,14 @@ public class abm_core {
             return 0; 
         }
 
+        // The zero needs the path out to zr, so a target short of it is first solved to zr, which
+        // sets daz, draz and an unset zFAR for the run to the target.
+        if (maxr < zr) {
+            double target = maxr;
+            maxr = zr;
+            abm_calc_ballistics();
+            maxr = target;
+        }
 
         if (maxr < 100){  
             H = 0.0025; 

@@ -24,6 +24,7 @@ public class CalibrationTest {
         Run.app();
         Preferences.solver_level = level;
         DeviceData.scope_units = 1;
+        Preferences.range_units = Preferences.YARDS;
         return Robolectric.buildActivity(Calibration.class).setup().get();
     }
 
@@ -94,5 +95,12 @@ public class CalibrationTest {
         assertEquals(1.1, Global.curProfile.dsf[1], 0.01);
         assertTrue(Global.curProfile.vl[1] > 0);
         assertEquals(1.0, Global.curProfile.dsf[0], 0);
+
+        // In meters a range past the bound, shown in meters, is taken without a warning.
+        Preferences.range_units = Preferences.METERS;
+        enter(screen, R.id.et_dsf_rng, String.format(Locale.US, "%.0f", Convert.yards2meters(Global.core.subbr) + 5));
+        ShadowToast.reset();
+        Run.click(screen, R.id.tv_calc);
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.calibration_range_dsf)));
     }
 }

@@ -67,6 +67,8 @@ public class EnvironmentTest {
         Run.type(tab.findViewById(R.id.et_ts), "5");
         Run.click(tab, R.id.tv_td);
         assertEquals(-5, Preferences.targetSpeed, 0);
+        Run.type(tab.findViewById(R.id.et_ts), "5");
+        assertEquals(-5, Preferences.targetSpeed, 0);
     }
 
     @Test
@@ -112,6 +114,13 @@ public class EnvironmentTest {
         assertEquals(-Math.toDegrees(orientation[1]) * 0.1, Preferences.inclination, 1e-4);
         assertEquals(3.0, Preferences.inclination, 0.01);
         assertEquals(39.7, Preferences.latitude, 1e-9);
+
+        // Turned a little either side of north, the phone reads north, not south.
+        for (int i = 0; i < 40; i++) {
+            sensors.sendSensorEventToListeners(event(Sensor.TYPE_MAGNETIC_FIELD, new float[]{i % 2 == 0 ? 0.5f : -0.5f, 20f, -40f}));
+        }
+        Run.click(tab, R.id.iv_phone_measurement);
+        assertEquals(0, Math.min(Preferences.azimuth, 360 - Preferences.azimuth), 2);
 
         Preferences.weather_source = Preferences.WEATHER_SOURCE_AUTO;
         sensors.sendSensorEventToListeners(event(Sensor.TYPE_PRESSURE, new float[]{1013.25f}));

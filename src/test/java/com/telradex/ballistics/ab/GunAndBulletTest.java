@@ -99,6 +99,9 @@ public class GunAndBulletTest {
         Global.editProfile.dc = 0;
         Run.type(field(editor, R.id.et_bw), "175.04");
         assertEquals(1, Global.editProfile.ammo_id);
+        Global.editProfile.pro_ammo = "Sierra MatchKing";
+        Run.type(field(editor, R.id.et_bl), "1.24");
+        assertEquals("Sierra MatchKing", Global.editProfile.pro_ammo);
         Run.type(field(editor, R.id.et_bw), "176");
         assertEquals(GunProfile.CUSTOM_AMMO, Global.editProfile.ammo_id);
         assertEquals(GunProfile.CUSTOM_BULLET, Global.editProfile.pro_ammo);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Rangefinder;
 
@@ -26,8 +28,14 @@ public class LinkTest {
         Main main = Run.app().get();
 
         Run.until(() -> Global.btConnected && rangefinder.lastProfile() != null);
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        assertEquals("Regular", ((TextView) settings.findViewById(R.id.tv_pref_301)).getText().toString());
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        assertEquals("Regular", ((TextView) controller.get().findViewById(R.id.tv_pref_301)).getText().toString());
+        // Turned, the settings screen shows what the rangefinder sends next.
+        Settings turned = controller.recreate().get();
+        String sent = BluetoothLeService.appendCheckSum(":BS,0,1,4,1,1,1");
+        DeviceData.parseRxData(sent.substring(0, sent.length() - 1));
+        Run.until(() -> Run.text(turned, R.id.tv_pref_301).equals("AB external"));
+        assertEquals(Context.DEVICE_ID_DEFAULT, Global.mBluetoothLeService.getDeviceId());
 
         rangefinder.range(550, 3.2, -0.4, 0.812, 1250, 1890);
         TextView range = main.findViewById(R.id.tv_solution_range);

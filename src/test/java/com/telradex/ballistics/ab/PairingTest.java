@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +30,9 @@ public class PairingTest {
     @Test
     public void aWrongPinIsRefusedAndTheRightOnePairs() throws Exception {
         Rangefinder rangefinder = Start.host();
+        // A rangefinder name saved empty, with no address: the scan still lists the rangefinder.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ballisticsRangefinderName", "").commit();
         Run.app();
         Launch launch = Robolectric.buildActivity(Launch.class).setup().get();
         launch.findViewById(R.id.btn_pair_device).performClick();

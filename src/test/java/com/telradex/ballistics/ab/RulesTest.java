@@ -89,6 +89,28 @@ public class RulesTest {
         assertEquals(2790, Main.abmInterpolateMv(), 1e-9);
     }
 
+    /** A target short of the zero range is solved with the bore angle and drift of that zero. */
+    @Test
+    public void aTargetShortOfTheZeroIsSolvedFromTheZero() {
+        abm_core zeroedFirst = core();
+        zeroedFirst.maxr = zeroedFirst.zr;
+        zeroedFirst.abm_calc_ballistics();
+        zeroedFirst.maxr = 50;
+        zeroedFirst.abm_calc_ballistics();
+        abm_core shortFirst = core();
+        shortFirst.maxr = 50;
+        shortFirst.abm_calc_ballistics();
+        assertEquals(zeroedFirst.elevation, shortFirst.elevation, 1e-9);
+        assertEquals(zeroedFirst.windage, shortFirst.windage, 1e-9);
+    }
+
+    private static abm_core core() {
+        abm_core core = new abm_core();
+        core.abm_init_ballistics();
+        core.abm_varset = 1;
+        return core;
+    }
+
     @Test
     public void theDeviceModelCyclesItsSettingsAndKnowsItsNames() {
         SordDevice device = DeviceService.getDeviceByType(0);
@@ -135,5 +157,12 @@ public class RulesTest {
             assertTrue(EmailTask.rangeCardHTMLData.contains("<td>" + range + "</td>"));
         }
         assertEquals(9, EmailTask.rangeCardHTMLData.split("<tr").length - 1);
+
+        // Level 1 solves nothing: every row shows the solution held, in MOA.
+        Preferences.solver_level = 1;
+        DeviceData.scope_units = Preferences.MOA;
+        Global.core.elevation = 2;
+        task.generate_range_card();
+        assertEquals(8, EmailTask.rangeCardHTMLData.split("<td>6.9 U</td>").length - 1);
     }
 }

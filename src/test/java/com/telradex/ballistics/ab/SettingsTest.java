@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -61,7 +62,8 @@ public class SettingsTest {
         Run.app();
         Preferences.rc_range_min = 300;
         Preferences.rc_range_step = 100;
-        RangeCardSettings screen = Robolectric.buildActivity(RangeCardSettings.class).setup().get();
+        ActivityController<RangeCardSettings> controller = Robolectric.buildActivity(RangeCardSettings.class).setup();
+        RangeCardSettings screen = controller.get();
         Run.click(screen, R.id.tv_pref_201);
         Run.click(screen, R.id.tv_pref_203);
         assertEquals("20", Run.text(screen, R.id.tv_pref_201));
@@ -70,9 +72,15 @@ public class SettingsTest {
         Preferences.rc_range_step = 7;
         Run.click(screen, R.id.tv_pref_203);
         assertEquals("Error", Run.text(screen, R.id.tv_pref_203));
-        Run.click(screen, R.id.iv_close);
+
+        // Turned: the poller redraws the screen now showing.
+        RangeCardSettings turned = controller.recreate().get();
+        Preferences.rc_range_min = 100;
+        Global.settings_refresh_needed = true;
+        Run.until(() -> Run.text(turned, R.id.tv_pref_201).equals("100"));
+        Run.click(turned, R.id.iv_close);
         Preferences.rc_range_min = 0;
         Preferences.loadSettings();
-        assertEquals(20, Preferences.rc_range_min);
+        assertEquals(100, Preferences.rc_range_min);
     }
 }
