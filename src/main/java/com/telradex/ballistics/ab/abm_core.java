@@ -95,9 +95,9 @@ public class abm_core {
 
         DC = new double[DCPTS][2];
 
-        G1 = new double[32][2];
-        G7 = new double[32][2];
-        INV = new double[32];
+        G1 = new double[DCPTS][2];
+        G7 = new double[DCPTS][2];
+        INV = new double[DCPTS];
 
         dsf = new double[DSFS];		//Vel Specific drag shape factor array
         vl = new double[DSFS];    	//Velocity array
@@ -291,8 +291,6 @@ public class abm_core {
      */
     private double abm_calc_density(double altx, double pres, double temp, double hum, int density_num)
     {
-        double _p = pres, _m = hum, _t = temp, _h = altx;
-
         if ((altx < 0.0) || (altx > 30000.0) || (pres < 13.76f) || (pres > 32.0) || (temp > 180.0) || (temp < -80.0) || (hum > 100.0) || (hum < 0.0))
         {
             return STD_RHO;
@@ -302,27 +300,27 @@ public class abm_core {
         {
             // At 59 F, 29.92 inHg and 78 % humidity, both ratios are 1. The humidity factor is 1 -
             // 0.00378 * 78 * 0.503 / 29.92 = 0.995, so rho is 0.002365.
-            double temp_c = (_t - 32.0) * (5.0f / 9.0f);
-            double delta = _p / STD_PRES;   //pressure ratio
-            double theta = 518.67 / (_t + 459.67);  //temp ratio
+            double temp_c = (temp - 32.0) * (5.0f / 9.0f);
+            double delta = pres / STD_PRES;   //pressure ratio
+            double theta = 518.67 / (temp + 459.67);  //temp ratio
             double ea = (Math.pow(10.0, ((7.5 * temp_c) / (temp_c + 237.7f))) / 5.54054f);   //vapor pressure
-            double factor = 1.0 - (0.00378f * _m * (ea / STD_PRES));
+            double factor = 1.0 - (0.00378f * hum * (ea / STD_PRES));
 
             return (delta * theta * STD_RHO * factor);
         }
         else if (density_num == 2)  //standard atmosphere by altitude
         {
             // At 5000 ft the exponent is -0.1488, giving 0.862 of STD_RHO.
-            double factor = Math.exp(-(1.0e-10f * _h + 2.926e-5f) * _h);
+            double factor = Math.exp(-(1.0e-10f * altx + 2.926e-5f) * altx);
 
             return (factor * STD_RHO);
         }
         else if (density_num == 3) //altitude, temperature and humidity
         {
-            double rho_dry = Math.exp(-4.0e-5f * _h) * 30.105f * _p / STD_PRES / STD_PRES * (518.67f / (_t + 459.67f)) * STD_RHO;
-            double temp_c = (_t - 32.0) * (5.0f / 9.0f);
+            double rho_dry = Math.exp(-4.0e-5f * altx) * 30.105f * pres / STD_PRES / STD_PRES * (518.67f / (temp + 459.67f)) * STD_RHO;
+            double temp_c = (temp - 32.0) * (5.0f / 9.0f);
             double ea = (Math.pow(10.0, ((7.5 * temp_c) / (temp_c + 237.7f))) / 5.54054f);   //vapor pressure
-            double factor = 1.0 - (0.00378f * _m * (ea / STD_PRES));
+            double factor = 1.0 - (0.00378f * hum * (ea / STD_PRES));
 
             return (rho_dry * factor);
         }
@@ -422,7 +420,7 @@ public class abm_core {
         //  ====================== START MAIN ROUTINE THREAD ===================
         //  ====================================================================
 
-        while (x <= (3.0 * maxr * 1.0) && (x <= (3.0 * maxr)))
+        while (x <= 3.0 * maxr)
         {
             speed_prev = Math.sqrt(vx * vx + vy * vy);
             double shm = speed_prev / sound;                  //mach number
@@ -536,13 +534,13 @@ public class abm_core {
             {
                 //record the ranges where the speed still exceeds each truing boundary
                 double mach = v / sound;
-                double fff = 0.0;
-                if (mach > MV_UPPER_RANGE) { slbtr = range; fff = 1.0; }
-                if (mach > MV_LOWER_RANGE) { subtr = range; fff = 1.0; }
-                if (mach > DR_UPPER_RANGE) { slbbr = range; fff = 1.0; }
-                if (mach > DR_LOWER_RANGE) { subbr = range; fff = 1.0; }
+                boolean above_bound = false;
+                if (mach > MV_UPPER_RANGE) { slbtr = range; above_bound = true; }
+                if (mach > MV_LOWER_RANGE) { subtr = range; above_bound = true; }
+                if (mach > DR_UPPER_RANGE) { slbbr = range; above_bound = true; }
+                if (mach > DR_LOWER_RANGE) { subbr = range; above_bound = true; }
 
-                if (fff == 0){ 
+                if (!above_bound){ 
                     stop = true; 
                 }
             }
@@ -594,7 +592,7 @@ public class abm_core {
         // times the flight time beyond vacuum time. With ws2 10 at wd 90, 1000 yd, mv 2650 and tof
         // 1.2 s, it is -176 * (1.2 - 1.132) = -12 in.
         double lag_wind = -ws2 * Math.sin(wind_dir) * 17.6f;
-        double lag = lag_wind * (tof_at - maxr * 3.0 * 1.0 / mv);
+        double lag = lag_wind * (tof_at - maxr * 3.0 / mv);
         double range_ft = maxr * 3.0;
         double coriolis = 7.292e-5f * range_ft * range_ft * Math.sin(lat * PI180) / (range_ft / (H + tof_at)) * 12.0;
         double spin = sd * 1.25F * (sg + 1.2f) * Math.pow(tof_at, 1.83f);
@@ -603,7 +601,7 @@ public class abm_core {
         //vertical deflection caused by crosswind
         adj = sg * 0.01f - bl * 0.0024f / bd + 0.032f;
         double crosswind = -ws * Math.sin(wind_dir);
-        adj = adj * Math.abs(crosswind) * (maxr * 1.047f / 100.0 * 1.0);
+        adj = adj * Math.abs(crosswind) * (maxr * 1.047f / 100.0);
         if (crosswind >= 0.0) { adj = -adj; }
         if (adj_on == false) { adj = 0.0; }
 
@@ -652,7 +650,6 @@ public class abm_core {
                 dsf_factor = dsf[4] + (dsf[5] - dsf[4]) / (vl[5] - vl[4]) * (velocitym - vl[4]);
             }
             else {
-                double dsf_velocity = vl[dsfi];
                 dsf_factor = 1.0;
             }
         }
@@ -680,7 +677,7 @@ public class abm_core {
 
         if (maxr != 0.0) {
             if (ou == MOAS || ou == MILS) {
-                double moa = maxr * 1.047f / 100.0 * 1.0;    //inches per MOA at target range
+                double moa = maxr * 1.047f / 100.0;    //inches per MOA at target range
                 elevation = elev / moa * dsf_factor * ssfV;
                 windage2 = wind2 / moa * ssfH;
                 tlead /= moa;
@@ -704,7 +701,7 @@ public class abm_core {
         else {
             elevation = -shi;
             if (ou == MOAS || ou == MILS) {
-                elevation = maxr * 1.047f / 100.0 * 1.0;
+                elevation = maxr * 1.047f / 100.0;
             }
             if (ou == MILS) {
                 elevation /= 3.43775f;
@@ -827,8 +824,7 @@ public class abm_core {
             this.mv = r3; 				//take the mv calculated from the new slope and solve for a new elevation.
             abm_calc_ballistics();
             r2 = r1; r1 = r3; x2 = x3; 		//shift the points
-            x3 = this.elevation;
-            x3 = Math.abs(x3);
+            x3 = Math.abs(this.elevation);
             y2 = ((x3 - x2) / (r1 - r2));					//calculate new slope
             if (++istop >= 15) { 
                 ntd = 1;
