@@ -138,9 +138,9 @@ public class Communicator extends AppCompatActivity implements BluetoothSelectio
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_GATT_CONNECTED");
-        intentFilter.addAction("ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.telradex.broadcast.SOLVER_CHANGED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(Global.ACTION_SOLVER_CHANGED);
         return intentFilter;
     }
 
@@ -153,7 +153,7 @@ public class Communicator extends AppCompatActivity implements BluetoothSelectio
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
                 try {
                     Thread.sleep(10);
@@ -163,13 +163,13 @@ public class Communicator extends AppCompatActivity implements BluetoothSelectio
 
                 }
 
-            } else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Global.btConnected = false;
                 Global.btIsConnecting = false;
                 refreshDisplayExternal();
                 refreshBluetoothAndSyncStatus();
 
-            } else if ("com.telradex.broadcast.SOLVER_CHANGED".equals(action)) {
+            } else if (Global.ACTION_SOLVER_CHANGED.equals(action)) {
                 refreshDisplayExternal();
             }
         }

@@ -890,19 +890,19 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				// A short wait before refreshing after a connection.
 				Global.sleep(10);
 				refreshDisplayExternal();
 				refreshBluetoothAndSyncStatus();
-			} else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// Both flags are cleared so the status no longer shows connected or connecting.
 				Global.btConnected = false;
 				Global.btIsConnecting = false;
 
 				refreshDisplayExternal();
 				refreshBluetoothAndSyncStatus();
-			} else if ("com.telradex.broadcast.SOLVER_CHANGED".equals(action)) {
+			} else if (Global.ACTION_SOLVER_CHANGED.equals(action)) {
 				Global.ShowLicenseChangedDialog(thisActivity);
 			}
 		}
@@ -910,9 +910,9 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_GATT_CONNECTED");
-		intentFilter.addAction("ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.telradex.broadcast.SOLVER_CHANGED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(Global.ACTION_SOLVER_CHANGED);
 		return intentFilter;
 	}
 

@@ -519,20 +519,20 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 
 			// Pauses briefly before refreshing; the disconnected branch clears the connection
 			// flags itself.
-			if ("ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
 				Global.sleep(10);
 
 				refreshDisplayExternal();
 				refreshBluetoothAndSyncStatus();
 
-			} else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				Global.btConnected  = false;
 				Global.btIsConnecting  = false;
 
 				refreshDisplayExternal();
 				refreshBluetoothAndSyncStatus();
-			} else if ("com.telradex.broadcast.SOLVER_CHANGED".equals(action)) {
+			} else if (Global.ACTION_SOLVER_CHANGED.equals(action)) {
 				Global.ShowLicenseChangedDialog(GunAndBullet.this);
 			}
 		}
@@ -1403,9 +1403,9 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_GATT_CONNECTED");
-		intentFilter.addAction("ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.telradex.broadcast.SOLVER_CHANGED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(Global.ACTION_SOLVER_CHANGED);
 		return intentFilter;
 	}
 	

@@ -25,12 +25,11 @@ public class Launch extends AppCompatActivity implements BluetoothSelectionDialo
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // These plain action strings must match what the BLE service broadcasts.
-            if ("ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Global.sleep(10);
                 refreshDisplayExternal();
             }
-            else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Global.btConnected = false;
                 Global.btIsConnecting = false;
                 refreshDisplayExternal();
@@ -99,8 +98,8 @@ public class Launch extends AppCompatActivity implements BluetoothSelectionDialo
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_GATT_CONNECTED");
-        intentFilter.addAction("ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         return intentFilter;
     }
 

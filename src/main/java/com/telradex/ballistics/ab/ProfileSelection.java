@@ -271,12 +271,12 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 			{
 
 				final String action = intent.getAction();
-				if ("ACTION_GATT_CONNECTED".equals(action))
+				if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action))
 				{
 					Global.sleep(10);
 					refreshBluetoothAndSyncStatus();
 					refreshDisplayExternal();
-				} else if ("ACTION_GATT_DISCONNECTED".equals(action))
+				} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action))
 				{
 
 					// Both flags are cleared so the status text falls through to the disconnected
@@ -285,7 +285,7 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 					Global.btIsConnecting = false;
 					refreshBluetoothAndSyncStatus();
 					refreshDisplayExternal();
-				} else if ("com.telradex.broadcast.SOLVER_CHANGED".equals(action))
+				} else if (Global.ACTION_SOLVER_CHANGED.equals(action))
 				{
 					Global.ShowLicenseChangedDialog(ProfileSelection.this);
 				}
@@ -295,9 +295,9 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 		private static IntentFilter makeGattUpdateIntentFilter()
 		{
 			final IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("ACTION_GATT_CONNECTED");
-			intentFilter.addAction("ACTION_GATT_DISCONNECTED");
-			intentFilter.addAction("com.telradex.broadcast.SOLVER_CHANGED");
+			intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+			intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+			intentFilter.addAction(Global.ACTION_SOLVER_CHANGED);
 			return intentFilter;
 		}
 
