@@ -68,7 +68,7 @@ public abstract class BulletLibraryList extends Activity {
      */
     public LinearLayout getLinearLayout() {
         if (null == linearLayout) {
-            linearLayout = (LinearLayout) findViewById(R.id.linearLayoutInsertionPoint);
+            linearLayout = findViewById(R.id.linearLayoutInsertionPoint);
         }
         return linearLayout;
     }

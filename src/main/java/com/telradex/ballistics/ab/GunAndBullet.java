@@ -116,60 +116,60 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		/*
 		 * Information Views
 		 */
-		tv_title   = (TextView) findViewById(R.id.tv_title);
-		tv_mv_units = (TextView) findViewById(R.id.tv_mv_units);
-		tv_zr_units = (TextView) findViewById(R.id.tv_zr_units);
-		tv_bd_units = (TextView) findViewById(R.id.tv_bd_units);
-		tv_bw_units = (TextView) findViewById(R.id.tv_bw_units);
-		tv_bc_units = (TextView) findViewById(R.id.tv_bc_units);
-		tv_sh_units = (TextView) findViewById(R.id.tv_sh_units);
-		tv_tr_units = (TextView) findViewById(R.id.tv_tr_units);
-		tv_tr_dir   = (TextView) findViewById(R.id.tv_tr_dir);
-		tv_zh_units = (TextView) findViewById(R.id.tv_zh_units);
-		tv_zo_units = (TextView) findViewById(R.id.tv_zo_units);
-		tv_bl_units = (TextView) findViewById(R.id.tv_bl_units);
-		tv_mv_temp_units_1 = (TextView) findViewById(R.id.tv_mv_temp_units_1);
-		tv_mv_temp_units_2 = (TextView) findViewById(R.id.tv_mv_temp_units_2);
-		tv_g1 = (TextView) findViewById(R.id.tv_g1);
-		tv_g7 = (TextView) findViewById(R.id.tv_g7);
+		tv_title   = findViewById(R.id.tv_title);
+		tv_mv_units = findViewById(R.id.tv_mv_units);
+		tv_zr_units = findViewById(R.id.tv_zr_units);
+		tv_bd_units = findViewById(R.id.tv_bd_units);
+		tv_bw_units = findViewById(R.id.tv_bw_units);
+		tv_bc_units = findViewById(R.id.tv_bc_units);
+		tv_sh_units = findViewById(R.id.tv_sh_units);
+		tv_tr_units = findViewById(R.id.tv_tr_units);
+		tv_tr_dir   = findViewById(R.id.tv_tr_dir);
+		tv_zh_units = findViewById(R.id.tv_zh_units);
+		tv_zo_units = findViewById(R.id.tv_zo_units);
+		tv_bl_units = findViewById(R.id.tv_bl_units);
+		tv_mv_temp_units_1 = findViewById(R.id.tv_mv_temp_units_1);
+		tv_mv_temp_units_2 = findViewById(R.id.tv_mv_temp_units_2);
+		tv_g1 = findViewById(R.id.tv_g1);
+		tv_g7 = findViewById(R.id.tv_g7);
 		
 		/*
 		 * EditText Views
 		 */
-		et_mv = (EditText) findViewById(R.id.et_mv);
-		et_zr = (EditText) findViewById(R.id.et_zr);
-		et_bd = (EditText) findViewById(R.id.et_bd);
-		et_bw = (EditText) findViewById(R.id.et_bw);
-		et_bc = (EditText) findViewById(R.id.et_bc);
-		et_zh = (EditText) findViewById(R.id.et_zh);
-		et_zo = (EditText) findViewById(R.id.et_zo);
-		et_sh = (EditText) findViewById(R.id.et_sh);
-		et_ssfV = (EditText) findViewById(R.id.et_ssfV);
-		et_ssfH = (EditText) findViewById(R.id.et_ssfH);
-		et_tr = (EditText) findViewById(R.id.et_tr);
-		et_bl = (EditText) findViewById(R.id.et_bl);
-		et_temp_1 = (EditText) findViewById(R.id.et_temp_1);
-		et_temp_2 = (EditText) findViewById(R.id.et_temp_2);
-		et_temp_3 = (EditText) findViewById(R.id.et_temp_3);
-		et_temp_4 = (EditText) findViewById(R.id.et_temp_4);
-		et_mv_1 = (EditText) findViewById(R.id.et_mv_1);
-		et_mv_2 = (EditText) findViewById(R.id.et_mv_2);
-		et_mv_3 = (EditText) findViewById(R.id.et_mv_3);
-		et_mv_4 = (EditText) findViewById(R.id.et_mv_4);
+		et_mv = findViewById(R.id.et_mv);
+		et_zr = findViewById(R.id.et_zr);
+		et_bd = findViewById(R.id.et_bd);
+		et_bw = findViewById(R.id.et_bw);
+		et_bc = findViewById(R.id.et_bc);
+		et_zh = findViewById(R.id.et_zh);
+		et_zo = findViewById(R.id.et_zo);
+		et_sh = findViewById(R.id.et_sh);
+		et_ssfV = findViewById(R.id.et_ssfV);
+		et_ssfH = findViewById(R.id.et_ssfH);
+		et_tr = findViewById(R.id.et_tr);
+		et_bl = findViewById(R.id.et_bl);
+		et_temp_1 = findViewById(R.id.et_temp_1);
+		et_temp_2 = findViewById(R.id.et_temp_2);
+		et_temp_3 = findViewById(R.id.et_temp_3);
+		et_temp_4 = findViewById(R.id.et_temp_4);
+		et_mv_1 = findViewById(R.id.et_mv_1);
+		et_mv_2 = findViewById(R.id.et_mv_2);
+		et_mv_3 = findViewById(R.id.et_mv_3);
+		et_mv_4 = findViewById(R.id.et_mv_4);
 		
-		tv_profile_label = (TextView) findViewById(R.id.tv_profile_label);
-		iv_bullet_library = (TextView) findViewById(R.id.iv_bullet_library);
-		iv_settings = (ImageView) findViewById(R.id.iv_settings);
-		tv_lrf_name = (TextView) findViewById(R.id.tv_lrf_name);
-		iv_dm=(ImageView)findViewById(R.id.iv_dm);
-		iv_calibrate = (TextView) findViewById(R.id.iv_calibrate);
+		tv_profile_label = findViewById(R.id.tv_profile_label);
+		iv_bullet_library = findViewById(R.id.iv_bullet_library);
+		iv_settings = findViewById(R.id.iv_settings);
+		tv_lrf_name = findViewById(R.id.tv_lrf_name);
+		iv_dm=findViewById(R.id.iv_dm);
+		iv_calibrate = findViewById(R.id.iv_calibrate);
 		
-		et_profile_name = (EditText) findViewById(R.id.et_profile_name);  //profile name
+		et_profile_name = findViewById(R.id.et_profile_name);  //profile name
 		
-		iv_tab_solution = (RelativeLayout) findViewById(R.id.iv_tab_solution);
-		iv_tab_gun_and_bullet = (RelativeLayout) findViewById(R.id.iv_tab_gun_and_bullet);
-		iv_tab_environment = (RelativeLayout) findViewById(R.id.iv_tab_environment);
-		iv_back = (ImageView) findViewById(R.id.iv_back);
+		iv_tab_solution = findViewById(R.id.iv_tab_solution);
+		iv_tab_gun_and_bullet = findViewById(R.id.iv_tab_gun_and_bullet);
+		iv_tab_environment = findViewById(R.id.iv_tab_environment);
+		iv_back = findViewById(R.id.iv_back);
 		
 		iv_tab_solution.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -257,7 +257,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			}
 		});
 		
-		((ImageView) findViewById(R.id.iv_settings))
+		findViewById(R.id.iv_settings)
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -335,7 +335,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			}
 		});
 		
-		LinearLayout ll_user_selections = (LinearLayout) findViewById(R.id.ll_user_selections);
+		LinearLayout ll_user_selections = findViewById(R.id.ll_user_selections);
 
 		ll_user_selections.setOnClickListener(new View.OnClickListener() {
 
@@ -1093,15 +1093,15 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			Global.ShowLicenseChangedDialog(GunAndBullet.this);
 		
 
-		TextView tv_ammo_name = (TextView) findViewById(R.id.tv_ammo_name);
+		TextView tv_ammo_name = findViewById(R.id.tv_ammo_name);
 		tv_ammo_name.setText(Global.editProfile.pro_ammo);
 
 		if (Global.editProfile.mv_temp[0][0] == 0 && Global.editProfile.mv_temp[1][0] == 0) {
-			EditText et_mv = (EditText) findViewById(R.id.et_mv);
+			EditText et_mv = findViewById(R.id.et_mv);
 			et_mv.setEnabled(true);
 			et_mv.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		} else {
-			EditText et_mv = (EditText) findViewById(R.id.et_mv);
+			EditText et_mv = findViewById(R.id.et_mv);
 			et_mv.setEnabled(false);
 			et_mv.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 			Global.editProfile.mv = Main.abmInterpolateMv(Global.editProfile);
@@ -1111,92 +1111,92 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		Global.saveProfile(Global.selected_profile, Global.editProfile);
 		refreshBluetoothAndSyncStatus();
 		
-		TextView tv_activelicense = (TextView) findViewById(R.id.tv_activelicense);
+		TextView tv_activelicense = findViewById(R.id.tv_activelicense);
 		tv_activelicense.setText(Display.getLicense(this));
 		
 		// All gated fields are first made editable and then locked again by level, so a raised
 		// solver level unlocks them on the next refresh.
-		EditText et_zh = (EditText) findViewById(R.id.et_zh);
+		EditText et_zh = findViewById(R.id.et_zh);
 		et_zh.setFocusable(true);
 		et_zh.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_zh.setFocusableInTouchMode(true);
 		
-		EditText et_zo = (EditText) findViewById(R.id.et_zo);
+		EditText et_zo = findViewById(R.id.et_zo);
 		et_zo.setFocusable(true);
 		et_zo.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_zo.setFocusableInTouchMode(true);
 		
-		EditText et_tr = (EditText) findViewById(R.id.et_tr);
+		EditText et_tr = findViewById(R.id.et_tr);
 		et_tr.setFocusable(true);
 		et_tr.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_tr.setFocusableInTouchMode(true);
 		
-		EditText et_sh = (EditText) findViewById(R.id.et_sh);
+		EditText et_sh = findViewById(R.id.et_sh);
 		et_sh.setFocusable(true);
 		et_sh.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_sh.setFocusableInTouchMode(true);
 		
-		EditText et_bl = (EditText) findViewById(R.id.et_bl);
+		EditText et_bl = findViewById(R.id.et_bl);
 		et_bl.setFocusable(true);
 		et_bl.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_bl.setFocusableInTouchMode(true);
 		
-		EditText et_ssfV = (EditText) findViewById(R.id.et_ssfV);
+		EditText et_ssfV = findViewById(R.id.et_ssfV);
 		et_ssfV.setFocusable(true);
 		et_ssfV.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_ssfV.setFocusableInTouchMode(true);
 		
-		EditText et_ssfH = (EditText) findViewById(R.id.et_ssfH);
+		EditText et_ssfH = findViewById(R.id.et_ssfH);
 		et_ssfH.setFocusable(true);
 		et_ssfH.setTextColor(getResources().getColor(R.color.abprimaryforeground, null));
 		et_ssfH.setFocusableInTouchMode(true);
 		
 		//Background for active/inactive options
-		TextView et_tr_dir = (TextView) findViewById(R.id.tv_tr_dir);
+		TextView et_tr_dir = findViewById(R.id.tv_tr_dir);
 		et_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_active);
 		
 		
 		// Levels 2 and below lock zero height, zero offset, twist, sight height, length, both ssf
 		// fields and the twist-direction toggle. Level 3 still locks the two ssf fields.
 		if (Preferences.solver_level <= 2) {
-			et_zh = (EditText) findViewById(R.id.et_zh);
+			et_zh = findViewById(R.id.et_zh);
 			et_zh.setFocusable(false);
 			et_zh.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_zx = (EditText) findViewById(R.id.et_zo);
+			EditText et_zx = findViewById(R.id.et_zo);
 			et_zx.setFocusable(false);
 			et_zx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_xx = (EditText) findViewById(R.id.et_tr);
+			EditText et_xx = findViewById(R.id.et_tr);
 			et_xx.setFocusable(false);
 			et_xx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_xxx = (EditText) findViewById(R.id.et_sh);
+			EditText et_xxx = findViewById(R.id.et_sh);
 			et_xxx.setFocusable(false);
 			et_xxx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_w = (EditText) findViewById(R.id.et_bl);
+			EditText et_w = findViewById(R.id.et_bl);
 			et_w.setFocusable(false);
 			et_w.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			et_ssfV = (EditText) findViewById(R.id.et_ssfV);
+			et_ssfV = findViewById(R.id.et_ssfV);
 			et_ssfV.setFocusable(false);
 			et_ssfV.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			et_ssfH = (EditText) findViewById(R.id.et_ssfH);
+			et_ssfH = findViewById(R.id.et_ssfH);
 			et_ssfH.setFocusable(false);
 			et_ssfH.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 			
 			
-			et_tr_dir = (TextView) findViewById(R.id.tv_tr_dir);
+			et_tr_dir = findViewById(R.id.tv_tr_dir);
 			et_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_inactive);
 		}
 		if (Preferences.solver_level <= 3) {
-			et_ssfV = (EditText) findViewById(R.id.et_ssfV);
+			et_ssfV = findViewById(R.id.et_ssfV);
 			et_ssfV.setFocusable(false);
 			et_ssfV.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			et_ssfH = (EditText) findViewById(R.id.et_ssfH);
+			et_ssfH = findViewById(R.id.et_ssfH);
 			et_ssfH.setFocusable(false);
 			et_ssfH.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 		}
@@ -1212,12 +1212,12 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	public void load_profile_data_into_widgets() {
 		
 		if (Preferences.bd_units == 1) {
-			Util.setTextHelper((EditText) findViewById(R.id.et_sh), String.format("%1.2f",Global.editProfile.shi));
-			Util.setTextHelper((EditText) findViewById(R.id.et_zh), String.format("%1.2f",Global.editProfile.zh));
-			Util.setTextHelper((EditText) findViewById(R.id.et_zo), String.format("%1.2f",Global.editProfile.zo));
-			Util.setTextHelper((EditText) findViewById(R.id.et_tr), String.format("%2.2f", Math.abs(Global.editProfile.bt)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_bd), String.format("%1.3f", Global.editProfile.bd));
-			Util.setTextHelper((EditText) findViewById(R.id.et_bl), String.format("%1.3f", Global.editProfile.bl));
+			Util.setTextHelper(findViewById(R.id.et_sh), String.format("%1.2f",Global.editProfile.shi));
+			Util.setTextHelper(findViewById(R.id.et_zh), String.format("%1.2f",Global.editProfile.zh));
+			Util.setTextHelper(findViewById(R.id.et_zo), String.format("%1.2f",Global.editProfile.zo));
+			Util.setTextHelper(findViewById(R.id.et_tr), String.format("%2.2f", Math.abs(Global.editProfile.bt)));
+			Util.setTextHelper(findViewById(R.id.et_bd), String.format("%1.3f", Global.editProfile.bd));
+			Util.setTextHelper(findViewById(R.id.et_bl), String.format("%1.3f", Global.editProfile.bl));
 			tv_bd_units.setText(getResources().getString(R.string.gun_bd_in));
 			tv_sh_units.setText(getResources().getString(R.string.gun_sh_in));
 			tv_zh_units.setText(getResources().getString(R.string.gun_zh_in));
@@ -1230,12 +1230,12 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 				tv_tr_dir.setText(getResources().getString(R.string.gun_twistrate_in_l));
 			
 		} else {
-			Util.setTextHelper((EditText) findViewById(R.id.et_sh), String.format("%1.2f",Convert.in2cm(Global.editProfile.shi)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_zh), String.format("%1.2f",Convert.in2cm(Global.editProfile.zh)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_zo), String.format("%1.2f",Convert.in2cm(Global.editProfile.zo)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_tr), String.format("%2.2f", Math.abs(Convert.in2cm(Global.editProfile.bt))));
-			Util.setTextHelper((EditText) findViewById(R.id.et_bd), String.format("%1.3f", Convert.in2cm(Global.editProfile.bd)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_bl), String.format("%1.3f", Convert.in2cm(Global.editProfile.bl)));
+			Util.setTextHelper(findViewById(R.id.et_sh), String.format("%1.2f",Convert.in2cm(Global.editProfile.shi)));
+			Util.setTextHelper(findViewById(R.id.et_zh), String.format("%1.2f",Convert.in2cm(Global.editProfile.zh)));
+			Util.setTextHelper(findViewById(R.id.et_zo), String.format("%1.2f",Convert.in2cm(Global.editProfile.zo)));
+			Util.setTextHelper(findViewById(R.id.et_tr), String.format("%2.2f", Math.abs(Convert.in2cm(Global.editProfile.bt))));
+			Util.setTextHelper(findViewById(R.id.et_bd), String.format("%1.3f", Convert.in2cm(Global.editProfile.bd)));
+			Util.setTextHelper(findViewById(R.id.et_bl), String.format("%1.3f", Convert.in2cm(Global.editProfile.bl)));
 			tv_bd_units.setText(getResources().getString(R.string.gun_bd_cm));
 			tv_sh_units.setText(getResources().getString(R.string.gun_sh_cm));
 			tv_zh_units.setText(getResources().getString(R.string.gun_zh_cm));
@@ -1248,74 +1248,74 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		}
 		
 		if (Preferences.mv_units == 1) {
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv), String.format("%.0f",Global.editProfile.mv));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_1), String.format("%.0f",Global.editProfile.mv_temp[1][0]));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_2), String.format("%.0f",Global.editProfile.mv_temp[1][1]));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_3), String.format("%.0f",Global.editProfile.mv_temp[1][2]));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_4), String.format("%.0f",Global.editProfile.mv_temp[1][3]));
+			Util.setTextHelper(findViewById(R.id.et_mv), String.format("%.0f",Global.editProfile.mv));
+			Util.setTextHelper(findViewById(R.id.et_mv_1), String.format("%.0f",Global.editProfile.mv_temp[1][0]));
+			Util.setTextHelper(findViewById(R.id.et_mv_2), String.format("%.0f",Global.editProfile.mv_temp[1][1]));
+			Util.setTextHelper(findViewById(R.id.et_mv_3), String.format("%.0f",Global.editProfile.mv_temp[1][2]));
+			Util.setTextHelper(findViewById(R.id.et_mv_4), String.format("%.0f",Global.editProfile.mv_temp[1][3]));
 			tv_mv_units.setText(getResources().getString(R.string.gun_mv_fps));
 			tv_mv_temp_units_2.setText(getResources().getString(R.string.gun_fps));
 		} else {
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv)));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_1), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][0])));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_2), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][1])));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_3), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][2])));
-			Util.setTextHelper((EditText) findViewById(R.id.et_mv_4), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][3])));
+			Util.setTextHelper(findViewById(R.id.et_mv), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv)));
+			Util.setTextHelper(findViewById(R.id.et_mv_1), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][0])));
+			Util.setTextHelper(findViewById(R.id.et_mv_2), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][1])));
+			Util.setTextHelper(findViewById(R.id.et_mv_3), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][2])));
+			Util.setTextHelper(findViewById(R.id.et_mv_4), String.format("%.1f",Convert.feet2meters(Global.editProfile.mv_temp[1][3])));
 			tv_mv_units.setText(getResources().getString(R.string.gun_mv_mps));
 			tv_mv_temp_units_2.setText(getResources().getString(R.string.gun_mps));
 		}
 		
 		if (Preferences.range_units == 2) {
-			Util.setTextHelper((EditText) findViewById(R.id.et_zr), String.format("%3.0f", (double) Convert.yards2meters(Global.editProfile.zr)));
+			Util.setTextHelper(findViewById(R.id.et_zr), String.format("%3.0f", Convert.yards2meters(Global.editProfile.zr)));
 			tv_zr_units.setText(getResources().getString(R.string.gun_zr_m));
 		} else {
-			Util.setTextHelper((EditText) findViewById(R.id.et_zr), String.format("%3.0f", (double) Global.editProfile.zr));
+			Util.setTextHelper(findViewById(R.id.et_zr), String.format("%3.0f", Global.editProfile.zr));
 			tv_zr_units.setText(getResources().getString(R.string.gun_zr_y));
 		}
 		
 		if (Preferences.temp_units == 1) {
-			Util.setTextHelper((EditText) findViewById(R.id.et_temp_1), String.format("%3.0f", (double) Global.editProfile.mv_temp[0][0]).trim());
-			Util.setTextHelper((EditText) findViewById(R.id.et_temp_2), String.format("%3.0f", (double) Global.editProfile.mv_temp[0][1]).trim());
-			Util.setTextHelper((EditText) findViewById(R.id.et_temp_3), String.format("%3.0f", (double) Global.editProfile.mv_temp[0][2]).trim());
-			Util.setTextHelper((EditText) findViewById(R.id.et_temp_4), String.format("%3.0f", (double) Global.editProfile.mv_temp[0][3]).trim());
+			Util.setTextHelper(findViewById(R.id.et_temp_1), String.format("%3.0f", Global.editProfile.mv_temp[0][0]).trim());
+			Util.setTextHelper(findViewById(R.id.et_temp_2), String.format("%3.0f", Global.editProfile.mv_temp[0][1]).trim());
+			Util.setTextHelper(findViewById(R.id.et_temp_3), String.format("%3.0f", Global.editProfile.mv_temp[0][2]).trim());
+			Util.setTextHelper(findViewById(R.id.et_temp_4), String.format("%3.0f", Global.editProfile.mv_temp[0][3]).trim());
 			tv_mv_temp_units_1.setText(getResources().getString(R.string.gun_temp_f));
 		} else { // celsius
 			// An empty slot (both entries zero) shows the matching defaultT value instead of 0 °F
 			// converted to Celsius.
 			if ((Global.editProfile.mv_temp[1][0] != 0) || (Global.editProfile.mv_temp[0][0] != 0))
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_1),String.format("%3.0f", (double) Convert.fahr2celsius(Global.editProfile.mv_temp[0][0])).trim());
+				Util.setTextHelper(findViewById(R.id.et_temp_1),String.format("%3.0f", Convert.fahr2celsius(Global.editProfile.mv_temp[0][0])).trim());
 			else
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_1),Integer.toString(defaultT1));
+				Util.setTextHelper(findViewById(R.id.et_temp_1),Integer.toString(defaultT1));
 			if ((Global.editProfile.mv_temp[1][1] != 0) || (Global.editProfile.mv_temp[0][1] != 0))
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_2), String.format("%3.0f", (double) Convert.fahr2celsius(Global.editProfile.mv_temp[0][1])).trim());
+				Util.setTextHelper(findViewById(R.id.et_temp_2), String.format("%3.0f", Convert.fahr2celsius(Global.editProfile.mv_temp[0][1])).trim());
 			else
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_2),Integer.toString(defaultT2));
+				Util.setTextHelper(findViewById(R.id.et_temp_2),Integer.toString(defaultT2));
 			if ((Global.editProfile.mv_temp[1][2] != 0) || (Global.editProfile.mv_temp[0][2] != 0))
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_3), String.format("%3.0f", (double) Convert.fahr2celsius(Global.editProfile.mv_temp[0][2])).trim());
+				Util.setTextHelper(findViewById(R.id.et_temp_3), String.format("%3.0f", Convert.fahr2celsius(Global.editProfile.mv_temp[0][2])).trim());
 			else
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_3),Integer.toString(defaultT3));
+				Util.setTextHelper(findViewById(R.id.et_temp_3),Integer.toString(defaultT3));
 			if ((Global.editProfile.mv_temp[1][3] != 0) || (Global.editProfile.mv_temp[0][3] != 0))
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_4), String.format("%3.0f", (double) Convert.fahr2celsius(Global.editProfile.mv_temp[0][3])).trim());
+				Util.setTextHelper(findViewById(R.id.et_temp_4), String.format("%3.0f", Convert.fahr2celsius(Global.editProfile.mv_temp[0][3])).trim());
 			else
-				Util.setTextHelper((EditText) findViewById(R.id.et_temp_4),Integer.toString(defaultT4));
+				Util.setTextHelper(findViewById(R.id.et_temp_4),Integer.toString(defaultT4));
 			tv_mv_temp_units_1.setText(getResources().getString(R.string.gun_temp_c));
 		}
 		
 		if (Preferences.bw_units == 1) {
-			Util.setTextHelper((EditText) findViewById(R.id.et_bw), String.format("%.1f",Global.editProfile.bw));
+			Util.setTextHelper(findViewById(R.id.et_bw), String.format("%.1f",Global.editProfile.bw));
 			tv_bw_units.setText(getResources().getString(R.string.gun_weight_grains));
 		} else {
-			Util.setTextHelper((EditText) findViewById(R.id.et_bw), String.format("%.2f",Convert.gr2gm(Global.editProfile.bw)));
+			Util.setTextHelper(findViewById(R.id.et_bw), String.format("%.2f",Convert.gr2gm(Global.editProfile.bw)));
 			tv_bw_units.setText(getResources().getString(R.string.gun_weight_grams));
 		}
 		
-		EditText tempText = (EditText) findViewById(R.id.et_profile_name);     //profile name
+		EditText tempText = findViewById(R.id.et_profile_name);     //profile name
 		Util.setTextHelper(tempText, Global.editProfile.pro);
 		tempText.invalidate();
 
-		Util.setTextHelper((EditText) findViewById(R.id.et_bc), String.format("%1.3f",Global.editProfile.bc));
-		Util.setTextHelper((EditText) findViewById(R.id.et_ssfV), String.format("%.3f", Global.editProfile.ssfV));
-		Util.setTextHelper((EditText) findViewById(R.id.et_ssfH), String.format("%.3f", Global.editProfile.ssfH));
+		Util.setTextHelper(findViewById(R.id.et_bc), String.format("%1.3f",Global.editProfile.bc));
+		Util.setTextHelper(findViewById(R.id.et_ssfV), String.format("%.3f", Global.editProfile.ssfV));
+		Util.setTextHelper(findViewById(R.id.et_ssfH), String.format("%.3f", Global.editProfile.ssfH));
 		tv_bc_units.setText(getResources().getString(R.string.gun_ballistic_coefficient));
 		
 		// dc 0 is G1, 1 is G7, and 10 is the custom curve. In the custom-curve case the

@@ -43,7 +43,7 @@ public class Launch extends AppCompatActivity implements BluetoothSelectionDialo
         setContentView(R.layout.activity_launch);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
-        Button btn_pair_device = (Button) findViewById(R.id.btn_pair_device);
+        Button btn_pair_device = findViewById(R.id.btn_pair_device);
         btn_pair_device.setOnClickListener((View v) -> BluetoothSelectionDialog.createSelectionDialog(Launch.this, Launch.this));
     }
 
@@ -113,7 +113,7 @@ public class Launch extends AppCompatActivity implements BluetoothSelectionDialo
     }
 
     public void refreshDisplay() {
-        TextView tv_buildversion = (TextView) findViewById(R.id.tv_buildversion);
+        TextView tv_buildversion = findViewById(R.id.tv_buildversion);
         tv_buildversion.setText(String.format(getResources().getString(R.string.app_build_version), Global.GetApplicationVersion(Launch.this)));
     }
 

@@ -17,11 +17,11 @@ public class PairingComplete extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pairing_complete);
 
-        TextView tv_lrf_name = (TextView) findViewById(R.id.tv_lrf_name);
+        TextView tv_lrf_name = findViewById(R.id.tv_lrf_name);
         // "%s" renders a null name as the text "null" instead of throwing.
         tv_lrf_name.setText(String.format("%s", Global.rangefinderName));
 
-        TextView tv_continue = (TextView) findViewById(R.id.tv_continue);
+        TextView tv_continue = findViewById(R.id.tv_continue);
         tv_continue.setOnClickListener((View v) -> finish());
     }
 

@@ -30,10 +30,10 @@ public class RangeCardSettings extends AppCompatActivity {
 
         // A zero color is fully transparent, so the window draws nothing behind the layout.
         this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        distance_min = (TextView) findViewById(R.id.tv_pref_201);
-        distance_step = (TextView) findViewById(R.id.tv_pref_203);
+        distance_min = findViewById(R.id.tv_pref_201);
+        distance_step = findViewById(R.id.tv_pref_203);
 
-        iv_close = (ImageView) findViewById(R.id.iv_close);
+        iv_close = findViewById(R.id.iv_close);
         iv_close.setOnClickListener(view -> {
             Preferences.saveSettings();
             finish();

@@ -63,30 +63,30 @@ public class Settings extends AppCompatActivity {
 
         // A zero color is fully transparent, so the window draws nothing behind the layout.
         this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        range_units = (TextView) findViewById(R.id.tv_pref_101);
-        mv_units = (TextView) findViewById(R.id.tv_pref_102);
-        bd_units = (TextView) findViewById(R.id.tv_pref_103);
-        bw_units = (TextView) findViewById(R.id.tv_pref_104);
-        temp_units = (TextView) findViewById(R.id.tv_pref_105);
-        alt_units = (TextView) findViewById(R.id.tv_pref_106);
-        wind_speed_units = (TextView) findViewById(R.id.tv_pref_107);
-        pressure_units = (TextView) findViewById(R.id.tv_pref_108);
-        tv_scope_units_value = (TextView) findViewById(R.id.tv_scope_units_value);
+        range_units = findViewById(R.id.tv_pref_101);
+        mv_units = findViewById(R.id.tv_pref_102);
+        bd_units = findViewById(R.id.tv_pref_103);
+        bw_units = findViewById(R.id.tv_pref_104);
+        temp_units = findViewById(R.id.tv_pref_105);
+        alt_units = findViewById(R.id.tv_pref_106);
+        wind_speed_units = findViewById(R.id.tv_pref_107);
+        pressure_units = findViewById(R.id.tv_pref_108);
+        tv_scope_units_value = findViewById(R.id.tv_scope_units_value);
 
-        device_mode = (TextView) findViewById(R.id.tv_pref_301);
-        lrf_mode = (TextView) findViewById(R.id.tv_lrfmode_value);
-        range_mode = (TextView) findViewById(R.id.tv_pref_303);
-        reticle_mode = (TextView) findViewById(R.id.tv_pref_304);
-        brightness_setting = (TextView) findViewById(R.id.tv_pref_305);
+        device_mode = findViewById(R.id.tv_pref_301);
+        lrf_mode = findViewById(R.id.tv_lrfmode_value);
+        range_mode = findViewById(R.id.tv_pref_303);
+        reticle_mode = findViewById(R.id.tv_pref_304);
+        brightness_setting = findViewById(R.id.tv_pref_305);
 
-        ll_lrf = (LinearLayout) findViewById(R.id.ll_lrf);
-        ll_lrf_mode = (LinearLayout) findViewById(R.id.ll_lrf_mode);
-        ll_brightness = (LinearLayout) findViewById(R.id.ll_brightness);
-        ll_device_mode = (LinearLayout) findViewById(R.id.ll_device_mode);
-        ll_range_mode = (LinearLayout) findViewById(R.id.ll_range_mode);
-        ll_reticle_mode = (LinearLayout) findViewById(R.id.ll_reticle_mode);
+        ll_lrf = findViewById(R.id.ll_lrf);
+        ll_lrf_mode = findViewById(R.id.ll_lrf_mode);
+        ll_brightness = findViewById(R.id.ll_brightness);
+        ll_device_mode = findViewById(R.id.ll_device_mode);
+        ll_range_mode = findViewById(R.id.ll_range_mode);
+        ll_reticle_mode = findViewById(R.id.ll_reticle_mode);
 
-        iv_close = (ImageView) findViewById(R.id.iv_close);
+        iv_close = findViewById(R.id.iv_close);
 
         // Range
         range_units.setOnClickListener(view -> {
@@ -482,12 +482,12 @@ public class Settings extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView currentId = (TextView) findViewById(R.id.id_201);
+        TextView currentId = findViewById(R.id.id_201);
         // Both version strings are format patterns; their placeholders must match the bullet
         // library's version value here and the int versionCode below.
         currentId.setText(String.format(getResources().getString(R.string.settings_bdversion), BulletLibrary.getInstance().getVersion()));
 
-        currentId = (TextView) findViewById(R.id.id_202);
+        currentId = findViewById(R.id.id_202);
         currentId.setText(String.format(getResources().getString(R.string.settings_appversion), versionCode));
 
         // Every redraw saves, including those posted by the poller, so a value changed from
