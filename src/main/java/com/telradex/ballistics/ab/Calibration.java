@@ -80,7 +80,7 @@ public class Calibration extends AppCompatActivity {
 
         iv_back = findViewById(R.id.iv_back);
 
-        if (Preferences.mv_units == 1) {
+        if (Preferences.mv_units == Preferences.MV_FPS) {
             tv_cal_unit.setText(getResources().getString(R.string.units_fps));
         } else {
             tv_cal_unit.setText(getResources().getString(R.string.units_mps));
@@ -177,7 +177,7 @@ public class Calibration extends AppCompatActivity {
             {
                 calcBallistics();
                 // The truing bounds are in yards; a range in meters is held against them in meters.
-                double bound_unit = Preferences.range_units == 2 ? Convert.yards2meters(1) : 1;
+                double bound_unit = Preferences.range_units == Preferences.METERS ? Convert.yards2meters(1) : 1;
 
                 // truing mv
                 try {
@@ -186,7 +186,7 @@ public class Calibration extends AppCompatActivity {
                     user_mv_rng = Double.parseDouble(et_mv_rng.getText().toString());
                     user_mv_drop = Double.parseDouble(et_mv_drop.getText().toString());
 
-                    if (DeviceData.scope_units == 2)
+                    if (DeviceData.scope_units == Preferences.MOA)
                     {
                         // Worked example: 6.875 MOA / 3.43775 is about 2.0 mil, so the solver
                         // always receives the drop in mil.
@@ -213,7 +213,7 @@ public class Calibration extends AppCompatActivity {
                     tv_set_mv.setEnabled(false);
                     tv_set_mv.setBackgroundResource(R.drawable.ab_button_inactive);
                 }
-                if (Preferences.mv_units == 1) {
+                if (Preferences.mv_units == Preferences.MV_FPS) {
                     // calced_mv is in fps because the core runs with ou = 1; for example, 2800 fps
                     // displays as about 853 m/s.
                     tv_new_mv.setText(String.format("%4.0f", calced_mv));
@@ -517,7 +517,7 @@ public class Calibration extends AppCompatActivity {
 
         // The core works in yards; for example, 300 m becomes about 328 yd.
         double range_calc = user_mv_rng;
-        if (Preferences.range_units == 2)
+        if (Preferences.range_units == Preferences.METERS)
             range_calc = Convert.meters2yards(user_mv_rng);
         calced_mv = Global.core.abm_get_trued_mv(range_calc, user_mv_drop);
 
@@ -529,7 +529,7 @@ public class Calibration extends AppCompatActivity {
     private void calcDSF()
     {
         double range_calc = user_dsf_rng;
-        if (Preferences.range_units == 2)
+        if (Preferences.range_units == Preferences.METERS)
             range_calc = Convert.meters2yards(user_dsf_rng);
 
         // set mv in core
@@ -546,7 +546,7 @@ public class Calibration extends AppCompatActivity {
     // set up the labels and EditText based on range units
     private void populateWidgets()
     {
-        if (Preferences.range_units == 2)
+        if (Preferences.range_units == Preferences.METERS)
         {
             tv_mv_rng.setText(String.format("%3.0f - %3.0f %s", Convert.yards2meters(Global.core.slbtr), Convert.yards2meters(Global.core.subtr), getResources().getString(R.string.units_m)));
             // The default range is the midpoint of the bounds; for example, 200 and 400 yd give
@@ -565,14 +565,14 @@ public class Calibration extends AppCompatActivity {
             tv_rngu.setText(getResources().getString(R.string.units_y));
         }
 
-        if (Preferences.mv_units == 1)
+        if (Preferences.mv_units == Preferences.MV_FPS)
             tv_cur_mv.setText(String.format(getResources().getString(R.string.calibration_mv_current), Global.core.mv));
         else
             tv_cur_mv.setText(String.format(getResources().getString(R.string.calibration_mv_current), Convert.feet2meters(Global.core.mv)));
 
         // Scope units 1 mean mil and anything else MOA, matching the MOA-to-mil division in the
         // Calc handler.
-        if (DeviceData.scope_units == 1)
+        if (DeviceData.scope_units == Preferences.MILS)
             tv_hold.setText(getResources().getString(R.string.units_mil));
         else
             tv_hold.setText(getResources().getString(R.string.units_moa));

@@ -4,20 +4,20 @@ import android.content.Context;
 
 public class Display {
     public static String getActiveMV(Context context) {
-        if(Preferences.mv_units == 1) {
+        if(Preferences.mv_units == Preferences.MV_FPS) {
             return String.format("%.0f %s", Global.curProfile.mv, context.getResources().getString(R.string.units_fps));
         }
         return(String.format("%.0f %s", Convert.feet2meters(Global.curProfile.mv), context.getResources().getString(R.string.units_mps)));
     }
     public static String getActiveBW(Context context) {
-        if(Preferences.bw_units == 1) {
+        if(Preferences.bw_units == Preferences.BW_GR) {
             return String.format("%.0f %s", Global.curProfile.bw, context.getResources().getString(R.string.units_gr));
         }
         return(String.format("%.0f %s", Convert.gr2gm(Global.curProfile.bw), context.getResources().getString(R.string.units_grm)));
     }
 
     public static String getActiveBD(Context context) {
-        if(Preferences.bd_units == 2) {
+        if(Preferences.bd_units == Preferences.BD_CM) {
             return(String.format("%1.3f %s", Convert.in2cm(Global.curProfile.bd), context.getResources().getString(R.string.units_cm)));
         }
         return String.format("%1.3f %s", Global.curProfile.bd, context.getResources().getString(R.string.units_inchessymbol));

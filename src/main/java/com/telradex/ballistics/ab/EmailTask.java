@@ -69,7 +69,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             // header row.
             this.mils_or_moa = DeviceData.scope_units;
 
-            if(DeviceData.scope_units == 1) this.htmlHoldUnit = "MILS";
+            if(DeviceData.scope_units == Preferences.MILS) this.htmlHoldUnit = "MILS";
             else this.htmlHoldUnit = "MOAs";
 
             // Fills the string and unit label fields that profileData reads below, so it must run
@@ -235,10 +235,10 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         int rc_min = Preferences.rc_range_min;
         int rc_max = Preferences.rc_range_max;
 
-        if(Preferences.range_units == 1) this.htmlRangeUnit = "<b>[yards]"; //append the unit labels to the header table element
+        if(Preferences.range_units == Preferences.YARDS) this.htmlRangeUnit = "<b>[yards]"; //append the unit labels to the header table element
         else this.htmlRangeUnit = "<b>[meters]";
 
-        if(Preferences.mv_units == 2) {
+        if(Preferences.mv_units == Preferences.MV_MPS) {
             this.stringMuzzleVelocity = String.format("%.0f", Convert.feet2meters(Global.curProfile.mv));
             this.htmlVelocityUnit = "<b>[m/s]</b>";
             this.htmlEnergyUnit = "<b>[J]</b>";
@@ -248,7 +248,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.htmlEnergyUnit = "<b>[ft-lb]</b>";
         }
 
-        if(Preferences.bw_units == 2) {
+        if(Preferences.bw_units == Preferences.BW_GM) {
             this.stringBulletWeight = String.format("%.1f", Convert.gr2gm(Global.curProfile.bw));
             this.htmlWeightUnit = "<b>[grm]</b>";
         } else {
@@ -256,7 +256,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.htmlWeightUnit = "<b>[gr]</b>";
         }
 
-        if(Preferences.temp_units == 2) {
+        if(Preferences.temp_units == Preferences.TEMP_C) {
             this.stringTemperature = String.format("%.0f", Convert.fahr2celsius(Preferences.temperature));
             this.htmlTemperatureUnit = "<b>[C]</b>";
         } else {
@@ -264,10 +264,10 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.htmlTemperatureUnit = "<b>[F]</b>";
         }
 
-        if(Preferences.wind_speed_units == 2) {
+        if(Preferences.wind_speed_units == Preferences.MPS) {
             this.stringWindSpeed = String.format("%.0f", Convert.mph2mps(Preferences.ws));
             this.htmlWindSpeedUnit = "<b>[m/s]</b>";
-        } else if(Preferences.wind_speed_units == 3) {
+        } else if(Preferences.wind_speed_units == Preferences.KPH) {
             this.stringWindSpeed = String.format("%.0f", Convert.mph2kmh(Preferences.ws));
             this.htmlWindSpeedUnit = "<b>[kph]</b>";
         } else {
@@ -275,7 +275,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.htmlWindSpeedUnit = "<b>[mph]</b>";
         }
 
-        if(Preferences.bd_units == 2) {
+        if(Preferences.bd_units == Preferences.BD_CM) {
             this.stringBulletDiameter = String.format("%.3f", Convert.in2cm(Global.curProfile.bd));
             this.htmlDiameterUnit = "<b>[cm]</b>";
         } else {
@@ -283,7 +283,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.htmlDiameterUnit = "<b>[in]</b>";
         }
 
-        if(Preferences.alt_units == 2) {
+        if(Preferences.alt_units == Preferences.ALT_M) {
             this.stringAltitude = String.format("%.0f", Convert.feet2meters(Preferences.altitude));
             this.htmlAltitudeUnit = "<b>[m]</b>";
         } else {
@@ -312,7 +312,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
 
         for(int i=rc_min; i<=rc_max; i += increment)
         {
-            if(Preferences.range_units == 1) this.calculate_ballistics(i);
+            if(Preferences.range_units == Preferences.YARDS) this.calculate_ballistics(i);
             else this.calculate_ballistics(Convert.meters2yards(i));
             this.append_range_card_row();
         }
@@ -339,7 +339,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
                                                  this.startHTMLTableDataCell + "<b>Energy </b>" + this.htmlEnergyUnit + this.endHTMLTableDataCell;
         }
 
-        if(Preferences.range_units == 1) {
+        if(Preferences.range_units == Preferences.YARDS) {
             if(this.first_line != true) { //if we are not formatting the first line
                 // row_count alternates the shading: 0 gives a plain row and 1 a grey one.
                 if(this.row_count == 0) this.currentHTMLRangeCardRowState = this.startHTMLTableRow0 + this.startHTMLTableDataCell + String.format("%.0f", Global.core.maxr) + this.endHTMLTableDataCell;
@@ -359,7 +359,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         // MOA.
         double elevation = Global.core.elevation;
         double windage = Global.core.windage;
-        if(res == 2) elevation = elevation*3.43775;
+        if(res == Preferences.MOA) elevation = elevation*3.43775;
         if(this.first_line != true) { //if we are not formatting the first line
             this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f U", Math.abs(elevation)) + this.endHTMLTableDataCell;
             this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
@@ -369,14 +369,14 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         // Negative windage is labelled R and zero or positive windage L; the value itself is
         // printed unsigned.
         if(windage < 0) {
-            if(res == 2) windage = windage*3.43775;
+            if(res == Preferences.MOA) windage = windage*3.43775;
             if(this.first_line != true) { //if we are not formatting the first line
                 this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f R", Math.abs(windage)) + this.endHTMLTableDataCell;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
 
             }
         } else {
-            if(res == 2) windage = windage*3.43775;
+            if(res == Preferences.MOA) windage = windage*3.43775;
             if(this.first_line != true) { //if we are not formatting the first line
                 this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.1f L", Math.abs(windage)) + this.endHTMLTableDataCell;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
@@ -388,7 +388,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
         }
 
-        if(Preferences.mv_units == 1){
+        if(Preferences.mv_units == Preferences.MV_FPS){
             if(this.first_line != true) { //if we are not formatting the first line
                 this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.0f", Global.core.velocity) + this.endHTMLTableDataCell;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;
@@ -401,7 +401,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
             }
         }
 
-        if(Preferences.mv_units == 1) {
+        if(Preferences.mv_units == Preferences.MV_FPS) {
             if(this.first_line != true) { //if we are not formatting the first line
                 this.currentHTMLRangeCardRowState = this.startHTMLTableDataCell + String.format("%.0f", Global.core.reme) + this.endHTMLTableDataCell + this.endHTMLTableRow;
                 this.previousHTMLRangeCardRowState += this.currentHTMLRangeCardRowState;

@@ -290,10 +290,10 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		iv_weather_toggle.setOnClickListener(v -> {
 			// Switching to automatic fetches the weather at once and shows a toast.
-			if (Preferences.weather_source == 1) {
-				Preferences.weather_source = 2;
+			if (Preferences.weather_source == Preferences.WEATHER_SOURCE_AUTO) {
+				Preferences.weather_source = Preferences.WEATHER_SOURCE_MANUAL;
 			} else {
-				Preferences.weather_source = 1;
+				Preferences.weather_source = Preferences.WEATHER_SOURCE_AUTO;
 				getTemperature(true);
 			}
 			Preferences.saveSettings();
@@ -301,10 +301,10 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		});
 
 		iv_toggle_altitude.setOnClickListener(v -> {
-			if (Preferences.altitude_source == 1) {
-				Preferences.altitude_source = 2;
+			if (Preferences.altitude_source == Preferences.ALTITUDE_SOURCE_AUTO) {
+				Preferences.altitude_source = Preferences.ALTITUDE_SOURCE_MANUAL;
 			} else {
-				Preferences.altitude_source = 1;
+				Preferences.altitude_source = Preferences.ALTITUDE_SOURCE_AUTO;
 				GPSTracker gps = new GPSTracker(this);
 				if (gps.canGetLocation()) {
 					try {
@@ -324,7 +324,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		swipe_refresh_layout.setOnRefreshListener(() -> {
 			// are we in auto weather mode ?
-			if (Preferences.weather_source == 1) {
+			if (Preferences.weather_source == Preferences.WEATHER_SOURCE_AUTO) {
 				showExternalToast(getResources().getString(R.string.environment_weather_refreshing));
 				// refresh the screen with the weather
 				getTemperature(false);
@@ -389,11 +389,11 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(this, barometer, SensorManager.SENSOR_DELAY_UI);
 
-		if (Preferences.weather_source == 1) {
+		if (Preferences.weather_source == Preferences.WEATHER_SOURCE_AUTO) {
 			getTemperature(false);
 		}
 
-		if (Preferences.altitude_source == 1) {
+		if (Preferences.altitude_source == Preferences.ALTITUDE_SOURCE_AUTO) {
 			getAltitude(false);
 		}
 
@@ -549,7 +549,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		// Temperature is always stored in Fahrenheit, and Celsius input is converted before the
 		// range check. The limits are therefore -40..150 °F, which is about -40..65.6 °C.
-		if (Preferences.temp_units == 2) {
+		if (Preferences.temp_units == Preferences.TEMP_C) {
 			Preferences.temperature = Convert.celsius2fahr(tmp);
 		} else {
 			Preferences.temperature = tmp;
@@ -579,7 +579,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		// Pressure is always stored in inHg, and hPa input is converted before clamping. For
 		// example, 1013 hPa is about 29.91 inHg. The limits are 13.76..32 inHg.
-		if (Preferences.pressure_units == 2) {
+		if (Preferences.pressure_units == Preferences.PRES_MBAR) {
 			tmp = Convert.hpa2inhg(tmp);
 		}
 		if (tmp > 32d) {
@@ -631,7 +631,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		// Altitude is always stored in feet, and metre input is converted before clamping to
 		// -1000..20000 ft.
-		if (Preferences.alt_units == 2) {
+		if (Preferences.alt_units == Preferences.ALT_M) {
 			Preferences.altitude = Convert.meters2feet(tmp);
 		} else {
 			Preferences.altitude = tmp;
@@ -660,9 +660,9 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		// Wind speed is always stored in mph (units: 1 mph, 2 m/s, 3 km/h) and clamped to 0..40
 		// mph. 40 mph is about 17.9 m/s.
-		if (Preferences.wind_speed_units == 3) {
+		if (Preferences.wind_speed_units == Preferences.KPH) {
 			Preferences.ws = Convert.kmh2mph(tmp);
-		} else if (Preferences.wind_speed_units == 2) {
+		} else if (Preferences.wind_speed_units == Preferences.MPS) {
 			Preferences.ws = Convert.mps2mph(tmp);
 		} else {
 
@@ -695,7 +695,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 				// units.
 				Preferences.altitude = Convert.meters2feet(gps.getAltitude());
 
-				if (Preferences.alt_units == 2) {
+				if (Preferences.alt_units == Preferences.ALT_M) {
 					Util.setTextHelper(et_altitude, String.format("%.0f", Convert.feet2meters(Preferences.altitude)));
 				} else {
 					Util.setTextHelper(et_altitude, String.format("%.0f", Preferences.altitude));
@@ -838,9 +838,9 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 			return false;
 		}
 
-		if (Preferences.wind_speed_units == 3) {
+		if (Preferences.wind_speed_units == Preferences.KPH) {
 			tmp = Convert.kmh2mph(tmp);
-		} else if (Preferences.wind_speed_units == 2) {
+		} else if (Preferences.wind_speed_units == Preferences.MPS) {
 			tmp = Convert.mps2mph(tmp);
 		}
 
@@ -924,49 +924,49 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		String display = Display.getLicense(thisActivity);
 		licenseText.setText(display);
 
-		if (Preferences.temp_units == 2) {
+		if (Preferences.temp_units == Preferences.TEMP_C) {
 			Util.setTextHelper(et_temp, String.format("%.0f", Convert.fahr2celsius(Preferences.temperature)));
 		} else {
 			Util.setTextHelper(et_temp, String.format("%.0f", Preferences.temperature));
 		}
 
-		if (Preferences.alt_units == 2) {
+		if (Preferences.alt_units == Preferences.ALT_M) {
 			Util.setTextHelper(et_altitude, String.format("%.0f", Convert.feet2meters(Preferences.altitude)));
 		} else {
 			Util.setTextHelper(et_altitude, String.format("%.0f", Preferences.altitude));
 		}
 
-		if (Preferences.wind_speed_units == 2) {
+		if (Preferences.wind_speed_units == Preferences.MPS) {
 			// The rounded integer is printed followed by a literal ".0", so 12.6 mph shows as
 			// "13.0".
 			Util.setTextHelper(et_ws, String.format("%.0f.0", Convert.mph2mps(Preferences.ws)));
-		} else if (Preferences.wind_speed_units == 3) {
+		} else if (Preferences.wind_speed_units == Preferences.KPH) {
 			Util.setTextHelper(et_ws, String.format("%.0f.0", Convert.mph2kmh(Preferences.ws)));
 		} else {
 			Util.setTextHelper(et_ws, String.format("%.0f.0", Preferences.ws));
 		}
 
-		if (Preferences.temp_units == 2) {
+		if (Preferences.temp_units == Preferences.TEMP_C) {
 			tv_temperature_units.setText(getResources().getString(R.string.units_temp_c));
 		} else {
 			tv_temperature_units.setText(getResources().getString(R.string.units_temp_f));
 		}
 
-		if (Preferences.alt_units == 2) {
+		if (Preferences.alt_units == Preferences.ALT_M) {
 			tv_alt_units.setText(getResources().getString(R.string.units_m));
 		} else {
 			tv_alt_units.setText(getResources().getString(R.string.units_ft));
 		}
 
-		if (Preferences.wind_speed_units == 2) {
+		if (Preferences.wind_speed_units == Preferences.MPS) {
 			tv_ws_units.setText(getResources().getString(R.string.environment_wsheader_mps));
-		} else if (Preferences.wind_speed_units == 3) {
+		} else if (Preferences.wind_speed_units == Preferences.KPH) {
 			tv_ws_units.setText(getResources().getString(R.string.environment_wsheader_kph));
 		} else {
 			tv_ws_units.setText(getResources().getString(R.string.environment_wsheader_mph));
 		}
 
-		if (Preferences.pressure_units == 1) {
+		if (Preferences.pressure_units == Preferences.PRES_INHG) {
 			tv_pres_units.setText(getResources().getString(R.string.units_inhg));
 			Util.setTextHelper(et_pressure, String.format("%.2f", Preferences.pressure));
 		} else {
@@ -979,12 +979,12 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		Util.setTextHelper(et_inc, String.format("%.0f", Preferences.inclination));
 		Util.setTextHelper(et_lat, String.format("%4.4f", Preferences.latitude));
 
-		if (Preferences.wind_speed_units == 1) {
+		if (Preferences.wind_speed_units == Preferences.MPH) {
 			// The direction lives in the sign of targetSpeed, so only the magnitude is shown.
 			Util.setTextHelper(et_ts, String.format("%.0f", Math.abs(Preferences.targetSpeed)));
 			TextView units_view = findViewById(R.id.tv_ts_units);
 			units_view.setText(getResources().getString(R.string.units_mph));
-		} else if (Preferences.wind_speed_units == 2) {
+		} else if (Preferences.wind_speed_units == Preferences.MPS) {
 			Util.setTextHelper(et_ts, String.format("%.0f", Math.abs(Convert.mph2mps(Preferences.targetSpeed))));
 			TextView units_view = findViewById(R.id.tv_ts_units);
 			units_view.setText(getResources().getString(R.string.units_mps));
@@ -1000,7 +1000,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 
 		// weather_source 1 is automatic: the fetched values are shown read-only. Any other value
 		// is manual entry.
-		if (Preferences.weather_source == 1) {
+		if (Preferences.weather_source == Preferences.WEATHER_SOURCE_AUTO) {
 			iv_weather_toggle.setImageResource(R.mipmap.id_toggle_right);
 
 			tv_weather_station.setTextColor(getResources().getColor(R.color.abselectororangehighlight, null));
@@ -1042,7 +1042,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		}
 
 		// altitude_source 1 takes altitude from the phone's GPS, and the field is then read-only.
-		if (Preferences.altitude_source == 1) {
+		if (Preferences.altitude_source == Preferences.ALTITUDE_SOURCE_AUTO) {
 			tv_alt_phone.setTextColor(getResources().getColor(R.color.abselectororangehighlight, null));
 			tv_alt_manual.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 			iv_toggle_altitude.setImageResource(R.mipmap.id_toggle_right);
@@ -1259,7 +1259,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		// Barometer readings are in hPa and are stored as inHg. They overwrite the pressure only
 		// while weather_source is 1, so a value typed in manual mode is kept.
 		if (event.sensor.getType() == Sensor.TYPE_PRESSURE) {
-			if (Preferences.weather_source == 1) {
+			if (Preferences.weather_source == Preferences.WEATHER_SOURCE_AUTO) {
 				Preferences.pressure = Convert.hpa2inhg(event.values[0]);
 			}
 		}
@@ -1326,7 +1326,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 				Preferences.temperature = tmp;
 
 				try {
-					if (Preferences.temp_units == 2) {
+					if (Preferences.temp_units == Preferences.TEMP_C) {
 						Util.setTextHelper(et_temp, String.format("%.0f", Convert.fahr2celsius(Preferences.temperature)));
 					} else {
 						Util.setTextHelper(et_temp, String.format("%.0f", Preferences.temperature));

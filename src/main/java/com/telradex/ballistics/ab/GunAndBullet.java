@@ -632,7 +632,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			else if (index == 4)
 				res = Double.parseDouble(et_mv_4.getText().toString());
 
-			if (Preferences.mv_units == 2)
+			if (Preferences.mv_units == Preferences.MV_MPS)
 				res = Convert.meters2feet(res);
 			if (res > 4000) {
 				res = 4000;
@@ -667,7 +667,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	public boolean get_mv_input(boolean focusLost) {
 		try {
 			double res = Double.parseDouble(et_mv.getText().toString());
-			if (Preferences.mv_units == 2) {
+			if (Preferences.mv_units == Preferences.MV_MPS) {
 				Global.editProfile.mv = Convert.meters2feet(res);
 			} else {
 				Global.editProfile.mv = res;
@@ -697,7 +697,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		try {
 			double res = Double.parseDouble(et_zr.getText().toString());
 
-			if (Preferences.range_units == 2) {
+			if (Preferences.range_units == Preferences.METERS) {
 				Global.editProfile.zr = Convert.meters2yards(res);
 			} else {
 				Global.editProfile.zr = res;
@@ -728,7 +728,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	public boolean get_bd_input(boolean focusLost) {
 		try {
 			double res = Double.parseDouble(et_bd.getText().toString());
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.bd = Convert.cm2in(res);
 			} else {
 				Global.editProfile.bd = res;
@@ -765,7 +765,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		try {
 			double res = Double.parseDouble(et_bw.getText().toString());
 			
-			if (Preferences.bw_units == 2) {
+			if (Preferences.bw_units == Preferences.BW_GM) {
 				Global.editProfile.bw = Convert.gm2gr(res);
 			} else {
 				Global.editProfile.bw = res;
@@ -825,7 +825,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		
 		try {
 			double res = Double.parseDouble(et_zh.getText().toString());
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.zh = Convert.cm2in(res);
 			} else {
 				Global.editProfile.zh = res;
@@ -857,7 +857,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			double res = Double.parseDouble(et_zo.getText().toString());
 			Global.editProfile.zo = res;
 			
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.zo = Convert.cm2in(res);
 			}
 			
@@ -930,7 +930,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	public boolean get_bl_input(boolean focusLost) {
 		try {
 			double res = Double.parseDouble(et_bl.getText().toString());
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.bl = Convert.cm2in(res);
 			} else {
 				Global.editProfile.bl = res;
@@ -972,7 +972,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			if (Global.editProfile.bt < 0 && res > 0.0) {
 				res *= -1.0;
 			}
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.bt = Convert.cm2in(res);
 			} else {
 				Global.editProfile.bt = res;
@@ -1003,7 +1003,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		try {
 			double res = Double.parseDouble(et_sh.getText().toString());
 			
-			if (Preferences.bd_units == 2) {
+			if (Preferences.bd_units == Preferences.BD_CM) {
 				Global.editProfile.shi = Convert.cm2in(res);
 			} else {
 				Global.editProfile.shi = res;
@@ -1045,7 +1045,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 				res = Double.parseDouble(et_temp_4.getText().toString());
 			}
 			
-			if (Preferences.temp_units == 2) {//input is celsius, store fahrenheit
+			if (Preferences.temp_units == Preferences.TEMP_C) {//input is celsius, store fahrenheit
 				res = Convert.celsius2fahr(res);
 				if (res == 0 && focusLost == true) {
 					res = 0.1;
@@ -1211,7 +1211,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 	 */
 	public void load_profile_data_into_widgets() {
 		
-		if (Preferences.bd_units == 1) {
+		if (Preferences.bd_units == Preferences.BD_IN) {
 			Util.setTextHelper(findViewById(R.id.et_sh), String.format("%1.2f",Global.editProfile.shi));
 			Util.setTextHelper(findViewById(R.id.et_zh), String.format("%1.2f",Global.editProfile.zh));
 			Util.setTextHelper(findViewById(R.id.et_zo), String.format("%1.2f",Global.editProfile.zo));
@@ -1247,7 +1247,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 				tv_tr_dir.setText(getResources().getString(R.string.gun_twistrate_cm_l));
 		}
 		
-		if (Preferences.mv_units == 1) {
+		if (Preferences.mv_units == Preferences.MV_FPS) {
 			Util.setTextHelper(findViewById(R.id.et_mv), String.format("%.0f",Global.editProfile.mv));
 			Util.setTextHelper(findViewById(R.id.et_mv_1), String.format("%.0f",Global.editProfile.mv_temp[1][0]));
 			Util.setTextHelper(findViewById(R.id.et_mv_2), String.format("%.0f",Global.editProfile.mv_temp[1][1]));
@@ -1265,7 +1265,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			tv_mv_temp_units_2.setText(getResources().getString(R.string.gun_mps));
 		}
 		
-		if (Preferences.range_units == 2) {
+		if (Preferences.range_units == Preferences.METERS) {
 			Util.setTextHelper(findViewById(R.id.et_zr), String.format("%3.0f", Convert.yards2meters(Global.editProfile.zr)));
 			tv_zr_units.setText(getResources().getString(R.string.gun_zr_m));
 		} else {
@@ -1273,7 +1273,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			tv_zr_units.setText(getResources().getString(R.string.gun_zr_y));
 		}
 		
-		if (Preferences.temp_units == 1) {
+		if (Preferences.temp_units == Preferences.TEMP_F) {
 			Util.setTextHelper(findViewById(R.id.et_temp_1), String.format("%3.0f", Global.editProfile.mv_temp[0][0]).trim());
 			Util.setTextHelper(findViewById(R.id.et_temp_2), String.format("%3.0f", Global.editProfile.mv_temp[0][1]).trim());
 			Util.setTextHelper(findViewById(R.id.et_temp_3), String.format("%3.0f", Global.editProfile.mv_temp[0][2]).trim());
@@ -1301,7 +1301,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			tv_mv_temp_units_1.setText(getResources().getString(R.string.gun_temp_c));
 		}
 		
-		if (Preferences.bw_units == 1) {
+		if (Preferences.bw_units == Preferences.BW_GR) {
 			Util.setTextHelper(findViewById(R.id.et_bw), String.format("%.1f",Global.editProfile.bw));
 			tv_bw_units.setText(getResources().getString(R.string.gun_weight_grains));
 		} else {

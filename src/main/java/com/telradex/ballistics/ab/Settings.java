@@ -93,8 +93,8 @@ public class Settings extends AppCompatActivity {
             // Unit preferences cycle 1, 2, 1. Incrementing before the bound check also recovers a
             // stray stored value on the next tap: 0 becomes 1, and 5 becomes 6, which wraps to 1.
             Preferences.range_units++;
-            if (Preferences.range_units > 2) {
-                Preferences.range_units = 1;
+            if (Preferences.range_units > Preferences.METERS) {
+                Preferences.range_units = Preferences.YARDS;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -102,8 +102,8 @@ public class Settings extends AppCompatActivity {
         // MV
         mv_units.setOnClickListener(view -> {
             Preferences.mv_units++;
-            if (Preferences.mv_units > 2) {
-                Preferences.mv_units = 1;
+            if (Preferences.mv_units > Preferences.MV_MPS) {
+                Preferences.mv_units = Preferences.MV_FPS;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -111,8 +111,8 @@ public class Settings extends AppCompatActivity {
         // Bullet diameters
         bd_units.setOnClickListener(view -> {
             Preferences.bd_units++;
-            if (Preferences.bd_units > 2) {
-                Preferences.bd_units = 1;
+            if (Preferences.bd_units > Preferences.BD_CM) {
+                Preferences.bd_units = Preferences.BD_IN;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -120,8 +120,8 @@ public class Settings extends AppCompatActivity {
         // Bullet weights
         bw_units.setOnClickListener(view -> {
             Preferences.bw_units++;
-            if (Preferences.bw_units > 2) {
-                Preferences.bw_units = 1;
+            if (Preferences.bw_units > Preferences.BW_GM) {
+                Preferences.bw_units = Preferences.BW_GR;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -129,8 +129,8 @@ public class Settings extends AppCompatActivity {
         // Temperature
         temp_units.setOnClickListener(view -> {
             Preferences.temp_units++;
-            if (Preferences.temp_units > 2) {
-                Preferences.temp_units = 1;
+            if (Preferences.temp_units > Preferences.TEMP_C) {
+                Preferences.temp_units = Preferences.TEMP_F;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -138,8 +138,8 @@ public class Settings extends AppCompatActivity {
         // Altitude
         alt_units.setOnClickListener(view -> {
             Preferences.alt_units++;
-            if (Preferences.alt_units > 2) {
-                Preferences.alt_units = 1;
+            if (Preferences.alt_units > Preferences.ALT_M) {
+                Preferences.alt_units = Preferences.ALT_FT;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -148,8 +148,8 @@ public class Settings extends AppCompatActivity {
         wind_speed_units.setOnClickListener(view -> {
             Preferences.wind_speed_units++;
             // Wind speed has three choices, so it wraps after 3 rather than 2: 1, 2, 3, 1.
-            if (Preferences.wind_speed_units > 3) {
-                Preferences.wind_speed_units = 1;
+            if (Preferences.wind_speed_units > Preferences.KPH) {
+                Preferences.wind_speed_units = Preferences.MPH;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -157,8 +157,8 @@ public class Settings extends AppCompatActivity {
         // Pressure
         pressure_units.setOnClickListener(view -> {
             Preferences.pressure_units++;
-            if (Preferences.pressure_units > 2) {
-                Preferences.pressure_units = 1;
+            if (Preferences.pressure_units > Preferences.PRES_MBAR) {
+                Preferences.pressure_units = Preferences.PRES_INHG;
             }
             refreshDisplay();
             Global.sync_needed = true;
@@ -250,10 +250,10 @@ public class Settings extends AppCompatActivity {
         }
 
         switch (Preferences.range_units) {
-            case 1:
+            case Preferences.YARDS:
                 range_units.setText(getResources().getString(R.string.units_yards));
                 break;
-            case 2:
+            case Preferences.METERS:
                 range_units.setText(getResources().getString(R.string.units_meters));
                 break;
             default:
@@ -261,10 +261,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (DeviceData.scope_units) {
-            case 1:
+            case Preferences.MILS:
                 tv_scope_units_value.setText(getResources().getString(R.string.SS_MILS));
                 break;
-            case 2:
+            case Preferences.MOA:
                 tv_scope_units_value.setText(getResources().getString(R.string.SS_MOAS));
                 break;
             default:
@@ -273,10 +273,10 @@ public class Settings extends AppCompatActivity {
 
         }
         switch (Preferences.mv_units) {
-            case 1:
+            case Preferences.MV_FPS:
                 mv_units.setText(getResources().getString(R.string.units_fpsftlb));
                 break;
-            case 2:
+            case Preferences.MV_MPS:
                 mv_units.setText(getResources().getString(R.string.units_mpj));
                 break;
             default:
@@ -284,10 +284,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.bd_units) {
-            case 1:
+            case Preferences.BD_IN:
                 bd_units.setText(getResources().getString(R.string.units_inches));
                 break;
-            case 2:
+            case Preferences.BD_CM:
                 bd_units.setText(getResources().getString(R.string.units_cm));
                 break;
             default:
@@ -295,10 +295,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.bw_units) {
-            case 1:
+            case Preferences.BW_GR:
                 bw_units.setText(getResources().getString(R.string.units_grains));
                 break;
-            case 2:
+            case Preferences.BW_GM:
                 bw_units.setText(getResources().getString(R.string.units_grams));
                 break;
             default:
@@ -306,10 +306,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.temp_units) {
-            case 1:
+            case Preferences.TEMP_F:
                 temp_units.setText(getResources().getString(R.string.units_temp_f));
                 break;
-            case 2:
+            case Preferences.TEMP_C:
                 temp_units.setText(getResources().getString(R.string.units_temp_c));
                 break;
             default:
@@ -317,10 +317,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.alt_units) {
-            case 1:
+            case Preferences.ALT_FT:
                 alt_units.setText(getResources().getString(R.string.units_feet));
                 break;
-            case 2:
+            case Preferences.ALT_M:
                 alt_units.setText(getResources().getString(R.string.units_meters));
                 break;
             default:
@@ -328,13 +328,13 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.wind_speed_units) {
-            case 1:
+            case Preferences.MPH:
                 wind_speed_units.setText(getResources().getString(R.string.units_mph_ou));
                 break;
-            case 2:
+            case Preferences.MPS:
                 wind_speed_units.setText(getResources().getString(R.string.units_mps_ou));
                 break;
-            case 3:
+            case Preferences.KPH:
                 wind_speed_units.setText(getResources().getString(R.string.units_kph_ou));
                 break;
 
@@ -343,10 +343,10 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (Preferences.pressure_units) {
-            case 1:
+            case Preferences.PRES_INHG:
                 pressure_units.setText(getResources().getString(R.string.units_inhg_ou));
                 break;
-            case 2:
+            case Preferences.PRES_MBAR:
                 pressure_units.setText(getResources().getString(R.string.units_mbar_ou));
                 break;
             default:
@@ -356,13 +356,13 @@ public class Settings extends AppCompatActivity {
         // Device mode has labels only for 1, 3 and 4; a 2, or any other code, shows the error
         // text.
         switch (DeviceData.device_mode) {
-            case 1:
+            case Preferences.LRF_REGULAR:
                 device_mode.setText(getResources().getString(R.string.units_dm_regular));
                 break;
-            case 4:
+            case Preferences.LRF_AB_EXTERNAL:
                 device_mode.setText(getResources().getString(R.string.units_dm_abexternal));
                 break;
-            case 3:
+            case Preferences.LRF_AB_INSIDE:
                 device_mode.setText(getResources().getString(R.string.units_dm_abinside));
                 break;
             default:
@@ -373,28 +373,28 @@ public class Settings extends AppCompatActivity {
         // device cycle returns reads as the error text.
         switch (DeviceData.lrf_mode) {
 
-            case 1:
+            case Preferences.REGULAR_LOS:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_LOS));
                 break;
-            case 2:
+            case Preferences.REGULAR_TANGENT:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_TANGENT));
                 break;
-            case 3:
+            case Preferences.REGULAR_HORIZONTAL:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_HORIZONTAL));
                 break;
-            case 4:
+            case Preferences.REGULAR_VERTICAL:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_VERTICAL));
                 break;
-            case 5:
+            case Preferences.REGULAR_AZIMUTH:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_AZIMUTH));
                 break;
-            case 6:
+            case Preferences.REGULAR_HOLDOVER:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_HOLDOVER));
                 break;
-            case 7:
+            case Preferences.REGULAR_WINDAGE:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_WINDAGE));
                 break;
-            case 8:
+            case Preferences.REGULAR_BALLISTIC:
                 lrf_mode.setText(getResources().getString(R.string.REGULAR_BALLISTIC));
                 break;
             default:
@@ -402,13 +402,13 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (DeviceData.range_mode) {
-            case 1:
+            case Preferences.RM_NORMAL:
                 range_mode.setText(getResources().getString(R.string.units_rm_normal));
                 break;
-            case 2:
+            case Preferences.RM_TARGET:
                 range_mode.setText(getResources().getString(R.string.units_rm_target));
                 break;
-            case 3:
+            case Preferences.RM_BRUSH:
                 range_mode.setText(getResources().getString(R.string.units_rm_brush));
                 break;
             default:
@@ -416,34 +416,34 @@ public class Settings extends AppCompatActivity {
                 break;
         }
         switch (DeviceData.reticle_mode) {
-            case 1:
+            case Preferences.RET_OFF:
                 reticle_mode.setText(getResources().getString(R.string.RET_OFF));
                 break;
-            case 2:
+            case Preferences.RET_CIRCLE:
                 reticle_mode.setText(getResources().getString(R.string.units_reticlemode_circle));
                 break;
-            case 3:
+            case Preferences.RET_CROSS_SM:
                 reticle_mode.setText(getResources().getString(R.string.RET_SMALL_CROSS));
                 break;
-            case 4:
+            case Preferences.RET_CROSS_LG:
                 reticle_mode.setText(getResources().getString(R.string.RET_BIG_CROSS));
                 break;
-            case 5:
+            case Preferences.RET_CROSS_SMLG:
                 reticle_mode.setText(getResources().getString(R.string.RET_BIG_SMALL_CROSS));
                 break;
-            case 6:
+            case Preferences.RET_CIRC_CROSS_SM:
                 reticle_mode.setText(getResources().getString(R.string.RET_CIRCLE_SMALL_CROSS));
                 break;
-            case 7:
+            case Preferences.RET_CIRC_CROSS_LG:
                 reticle_mode.setText(getResources().getString(R.string.RET_CIRCLE_BIG_CROSS));
                 break;
-            case 8:
+            case Preferences.RET_CIRC_CROSS_SMLG:
                 reticle_mode.setText(getResources().getString(R.string.RET_CIRCLE_BIG_SMALL_CROSS));
                 break;
-            case 9:
+            case Preferences.RET_DOT:
                 reticle_mode.setText(getResources().getString(R.string.units_reticlemode_dot));
                 break;
-            case 10:
+            case Preferences.RET_CIRCLE_DOT:
                 reticle_mode.setText(getResources().getString(R.string.units_reticlemode_circledot));
                 break;
             default:
@@ -453,20 +453,20 @@ public class Settings extends AppCompatActivity {
 
         // Brightness 0 and 1 share the black label; 2 to 5 rise in 25% steps, so 3 shows 50%.
         switch (DeviceData.brightness) {
-            case 0:
-            case 1:
+            case Preferences.BRIGHT_NO_SUPPORT:
+            case Preferences.BRIGHT_BLACK:
                 brightness_setting.setText(getResources().getString(R.string.units_black));
                 break;
-            case 2:
+            case Preferences.BRIGHT_25:
                 brightness_setting.setText("25%");
                 break;
-            case 3:
+            case Preferences.BRIGHT_50:
                 brightness_setting.setText("50%");
                 break;
-            case 4:
+            case Preferences.BRIGHT_75:
                 brightness_setting.setText("75%");
                 break;
-            case 5:
+            case Preferences.BRIGHT_100:
                 brightness_setting.setText("100%");
                 break;
             default:
