@@ -61,15 +61,13 @@ public class BluetoothLeService extends Service
     private void broadcastUpdate(final BluetoothGattCharacteristic characteristic)
     {
         final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
-        UUID txrx_uuid = UUID.fromString(GattAttributes.CHAR_RX_BUF);
-        String rxUuidStr = txrx_uuid.toString();
 
         if(characteristic == null)
         {
             return;
         }
 
-        if(characteristic.getUuid().toString().equals(rxUuidStr))
+        if(characteristic.getUuid().equals(UUID_CHAR_RX_BUF))
         {
             byte[] data = Arrays.copyOf(characteristic.getValue(), characteristic.getValue().length);
             for(byte byteChar : data)
@@ -91,7 +89,7 @@ public class BluetoothLeService extends Service
                     {
                         rxString = ":";
                     }
-                    else if(byteChar == (char) 13)
+                    else if(byteChar == 13)
                     {
                         DeviceData.parseRxData(rxString);
                     }
@@ -398,9 +396,9 @@ public class BluetoothLeService extends Service
             {
                 byte[] sendBytes;
 
-                if(bytesSent - bytesToSend >= 20)
+                if(bytesToSend - bytesSent >= Global.BLE_PACKET_SIZE)
                 {
-                    sendBytes = new byte[20];
+                    sendBytes = new byte[Global.BLE_PACKET_SIZE];
                 }
                 else
                 {
@@ -423,9 +421,9 @@ public class BluetoothLeService extends Service
     {
         byte[] sendBytes;
 
-        if(data.length > 20)
+        if(data.length > Global.BLE_PACKET_SIZE)
         {
-            sendBytes = Arrays.copyOfRange(data, 0, 20);
+            sendBytes = Arrays.copyOfRange(data, 0, Global.BLE_PACKET_SIZE);
         }
         else
         {

@@ -92,7 +92,7 @@ public class DeviceData {
                 rng = Double.parseDouble(st.nextToken());       // range
                 ws1 = Double.parseDouble(st.nextToken());       // wind speed 1
                 ws2 = Double.parseDouble(st.nextToken());       // wind speed 2
-                wd =  Double.parseDouble(st.nextToken()) / 30.0;; // wind direction
+                wd =  Double.parseDouble(st.nextToken()) / 30.0; // wind direction
                 energy =  Double.parseDouble(st.nextToken());
                 velocity =  Double.parseDouble(st.nextToken());
                 ballisticDisplayInc = Double.parseDouble(st.nextToken());
@@ -109,7 +109,7 @@ public class DeviceData {
         if(token.equals(":RA")) {
             Global.mBluetoothLeService.disconnect();
         }
-        if(token.equals((":NA"))) {
+        if(token.equals(":NA")) {
             device_ack_received = false;
         } else if (token.equals(":BS")) {
             if(!verifyChecksum(input)) {
