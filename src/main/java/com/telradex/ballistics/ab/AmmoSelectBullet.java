@@ -20,9 +20,9 @@ public class AmmoSelectBullet extends BulletLibraryList {
      */
     @Override
     protected ArrayList<AmmoData> getListItems(){
-        Intent intent_world = getIntent();
-        final String type = intent_world.getStringExtra("type");
-        final String vendor_name = intent_world.getStringExtra("vendor-name");
+        Intent intent = getIntent();
+        final String type = intent.getStringExtra("type");
+        final String vendor_name = intent.getStringExtra("vendor-name");
 
         ArrayList<AmmoData> items = BulletLibrary.getInstance().getBulletsByVendorAndSize(vendor_name,type);
         for(AmmoData item : items) {
@@ -41,7 +41,7 @@ public class AmmoSelectBullet extends BulletLibraryList {
                 Global.selProfile.bl = bullet.bl;
 
                 // The received intent is sent back unchanged as the result data with RESULT_OK.
-                setResult(Activity.RESULT_OK,intent_world);
+                setResult(Activity.RESULT_OK,intent);
                 finish();
 
             };
@@ -76,8 +76,8 @@ public class AmmoSelectBullet extends BulletLibraryList {
             text_bot.setText(item.getCount());
             layout.setOnClickListener(item.mClickListener);
 
-            LinearLayout LL = findViewById(R.id.linearLayoutInsertionPoint);
-            LL.addView(view);
+            LinearLayout insertionPoint = findViewById(R.id.linearLayoutInsertionPoint);
+            insertionPoint.addView(view);
 
             getLayoutList().add(view);
         }

@@ -26,9 +26,9 @@ public class AmmoSelectCaliber extends BulletLibraryList {
 
             item.mClickListener = v -> {
 
-                Intent intent_world = new Intent(getBaseContext(), AmmoSelectManufacturer.class);
-                intent_world.putExtra("type", title);
-                startActivityForResult(intent_world, 1);
+                Intent manufacturers = new Intent(getBaseContext(), AmmoSelectManufacturer.class);
+                manufacturers.putExtra("type", title);
+                startActivityForResult(manufacturers, 1);
 
             };
         }
@@ -75,8 +75,8 @@ public class AmmoSelectCaliber extends BulletLibraryList {
             text_bot.setText(item.getCount());
             layout.setOnClickListener(item.mClickListener);
 
-            LinearLayout LL = findViewById(R.id.linearLayoutInsertionPoint);
-            LL.addView(view);
+            LinearLayout insertionPoint = findViewById(R.id.linearLayoutInsertionPoint);
+            insertionPoint.addView(view);
 
             getLayoutList().add(view);
         }

@@ -19,18 +19,18 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
      */
     @Override
     protected List<AmmoData> getListItems(){
-        Intent intent_world = getIntent();
-        final String type = intent_world.getStringExtra("type");
+        Intent intent = getIntent();
+        final String type = intent.getStringExtra("type");
         ArrayList<AmmoData> items = BulletLibrary.getInstance().getBulletsByVendor(type);
 
         for(AmmoData item : items) {
             // Holds the row's vendor title, which is sent as "vendor-name".
-            final String local_type = item.getTitle();
+            final String vendor_name = item.getTitle();
             item.mClickListener = v -> {
-                Intent intent_world1 = new Intent(getBaseContext(), AmmoSelectBullet.class);
-                intent_world1.putExtra("type", type);
-                intent_world1.putExtra("vendor-name", local_type);
-                startActivityForResult(intent_world1, 3);
+                Intent bullets = new Intent(getBaseContext(), AmmoSelectBullet.class);
+                bullets.putExtra("type", type);
+                bullets.putExtra("vendor-name", vendor_name);
+                startActivityForResult(bullets, 3);
             };
 
         }
@@ -63,8 +63,8 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
             text_bot.setText(item.getCount());
             layout.setOnClickListener(item.mClickListener);
 
-            LinearLayout LL = findViewById(R.id.linearLayoutInsertionPoint);
-            LL.addView(view);
+            LinearLayout insertionPoint = findViewById(R.id.linearLayoutInsertionPoint);
+            insertionPoint.addView(view);
 
             getLayoutList().add(view);
         }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -147,11 +146,7 @@ public class BluetoothSelectionDialog {
         Global.ActivityNumber = Global.DEVICE_SELECT;
 
         dialog = new Dialog(thisActivity, R.style.BottomSheetDialog);
-        int layout = R.layout.dialog_bluetooth_selection;
-        LayoutInflater inflater = thisActivity.getLayoutInflater();
-        View localView = inflater.inflate(layout, null);
-
-        dialog.setContentView(layout);
+        dialog.setContentView(R.layout.dialog_bluetooth_selection);
         dialog.show();
 
         // The arrays are allocated once and filled with "" so that length and contains calls never

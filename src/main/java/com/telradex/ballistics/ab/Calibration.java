@@ -148,7 +148,7 @@ public class Calibration extends AppCompatActivity {
                 else
                 {
                     // reset other table entries
-                    for (int i=0; i<6; i++) {
+                    for (int i=0; i<GunProfile.DSFS; i++) {
                         Global.core.dsf[i] = 1.0;
                         Global.core.vl[i] = 1.0;
                         Global.curProfile.dsf[i] = 1.0;
@@ -428,7 +428,7 @@ public class Calibration extends AppCompatActivity {
         // Example: 3 o'clock gives 90 degrees.
         Global.core.wd = Preferences.wd * 30.0 ;          // clock position * 30 deg
 
-        Global.core.zFAR = 0;      // m range altitude
+        Global.core.zFAR = 0;      // zero again on the next run
         Global.core.zh = -Global.curProfile.zh;
         Global.core.zo = Global.curProfile.zo;
         Global.core.zHum = 0;
@@ -438,10 +438,10 @@ public class Calibration extends AppCompatActivity {
         Global.core.ssfV = Global.curProfile.ssfV;
         Global.core.ssfH = Global.curProfile.ssfH;
 
-        Global.core.ou = 1;		 // english units
+        Global.core.ou = 1;		 // holds in mils
 
         // apply dsf/vl arrays
-        for (int i = 0; i< 6; i++) {
+        for (int i = 0; i< GunProfile.DSFS; i++) {
             Global.core.dsf[i] = Global.curProfile.dsf[i];
             Global.core.vl[i]  = Global.curProfile.vl[i];
         }
@@ -451,11 +451,11 @@ public class Calibration extends AppCompatActivity {
             Global.core.mv = Main.abmInterpolateMv();
 
         // setup adj DC[] array
-        for (int ix=0; ix<32; ix++)
+        for (int i=0; i<GunProfile.DCPTS; i++)
         {
-            Global.core.DC[ix][0] = Global.curProfile.DC[ix][0];
+            Global.core.DC[i][0] = Global.curProfile.DC[i][0];
             // Column 1 is scaled per index by INV; column 0 is copied unchanged.
-            Global.core.DC[ix][1] = Global.curProfile.DC[ix][1] * Global.core.INV[ix];
+            Global.core.DC[i][1] = Global.curProfile.DC[i][1] * Global.core.INV[i];
         }
 
         // iteration stepsize
@@ -486,7 +486,7 @@ public class Calibration extends AppCompatActivity {
             Global.core.shi=2;		   // 2in
             // At level 2 and below the profile DSF tables are replaced by 1.0, which is why DSF
             // truing is greyed out there.
-            for (int i=0; i<6; i++) {
+            for (int i=0; i<GunProfile.DSFS; i++) {
                 Global.core.dsf[i] = 1.0;
                 Global.core.vl[i] = 1.0;
             }

@@ -157,7 +157,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         Global.core.ou = 1;
 
         // Assumes dsf and vl hold at least six entries in both objects.
-        for(int i=0; i<6; i++) {
+        for(int i=0; i<GunProfile.DSFS; i++) {
             Global.core.dsf[i] = Global.curProfile.dsf[i];
             Global.core.vl[i] = Global.curProfile.vl[i];
         }
@@ -166,7 +166,7 @@ class EmailTask extends AsyncTask<Void, Integer, String> {
         if( Global.curProfile.mv_temp[0][0] != 0.0 || Global.curProfile.mv_temp[1][0] != 0.0 ) Global.core.mv = Main.abmInterpolateMv(); //if the profile has an mv_temp table
         // Copies 32 rows and scales each second column by core.INV for that row, so both arrays
         // need at least 32 rows.
-        for(int i=0; i<32; i++) {
+        for(int i=0; i<GunProfile.DCPTS; i++) {
             Global.core.DC[i][0] = Global.curProfile.DC[i][0];
             Global.core.DC[i][1] = Global.curProfile.DC[i][1] * Global.core.INV[i];
         }

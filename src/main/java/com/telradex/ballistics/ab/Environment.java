@@ -154,7 +154,6 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 		tv_gps = findViewById(R.id.tv_gps);
 		iv_weather_toggle = findViewById(R.id.iv_weather_toggle);
 		iv_toggle_altitude = findViewById(R.id.iv_toggle_altitude);
-		iv_phone_measurement = findViewById(R.id.iv_phone_measurement);
 		tv_lrf_name = findViewById(R.id.tv_lrf_name);
 		iv_bt = findViewById(R.id.iv_bt);
 		tv_profile_label = findViewById(R.id.tv_profile_label);
@@ -1244,8 +1243,7 @@ public class Environment extends AppCompatActivity implements SensorEventListene
 				// reading and about 90% of the target after 22 readings (0.9^22 ≈ 0.098). The
 				// pitch is negated so that tilting the top of the phone up reads as positive
 				// inclination.
-				double newInclination = -orientation[1] * 180d / Math.PI * alpha + inclination * (1d - alpha);
-				inclination = newInclination;
+				inclination = -orientation[1] * 180d / Math.PI * alpha + inclination * (1d - alpha);
 
 				// Azimuth from getOrientation lies in -180..180°; adding 360 and taking the
 				// remainder maps it to 0..360. The filter moves along the shorter way round, so

@@ -279,7 +279,7 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 						//Calibrate MV
 						startActivity(new Intent(GunAndBullet.this, Calibration.class));
 					} else {
-						for (int i = 0; i < 6; i++) {
+						for (int i = 0; i < GunProfile.DSFS; i++) {
 							Global.editProfile.dsf[i] = 1.0;
 							Global.editProfile.vl[i] = 0.0;
 						}
@@ -1152,8 +1152,8 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 		et_ssfH.setFocusableInTouchMode(true);
 		
 		//Background for active/inactive options
-		TextView et_tr_dir = findViewById(R.id.tv_tr_dir);
-		et_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_active);
+		TextView tv_tr_dir = findViewById(R.id.tv_tr_dir);
+		tv_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_active);
 		
 		
 		// Levels 2 and below lock zero height, zero offset, twist, sight height, length, both ssf
@@ -1163,21 +1163,21 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			et_zh.setFocusable(false);
 			et_zh.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_zx = findViewById(R.id.et_zo);
-			et_zx.setFocusable(false);
-			et_zx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
+			et_zo = findViewById(R.id.et_zo);
+			et_zo.setFocusable(false);
+			et_zo.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_xx = findViewById(R.id.et_tr);
-			et_xx.setFocusable(false);
-			et_xx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
+			et_tr = findViewById(R.id.et_tr);
+			et_tr.setFocusable(false);
+			et_tr.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_xxx = findViewById(R.id.et_sh);
-			et_xxx.setFocusable(false);
-			et_xxx.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
+			et_sh = findViewById(R.id.et_sh);
+			et_sh.setFocusable(false);
+			et_sh.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
-			EditText et_w = findViewById(R.id.et_bl);
-			et_w.setFocusable(false);
-			et_w.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
+			et_bl = findViewById(R.id.et_bl);
+			et_bl.setFocusable(false);
+			et_bl.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 
 			et_ssfV = findViewById(R.id.et_ssfV);
 			et_ssfV.setFocusable(false);
@@ -1188,8 +1188,8 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			et_ssfH.setTextColor(getResources().getColor(R.color.absecondaryforeground, null));
 			
 			
-			et_tr_dir = findViewById(R.id.tv_tr_dir);
-			et_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_inactive);
+			tv_tr_dir = findViewById(R.id.tv_tr_dir);
+			tv_tr_dir.setBackgroundResource(R.drawable.ab_solutionselector_inactive);
 		}
 		if (Preferences.solver_level <= 3) {
 			et_ssfV = findViewById(R.id.et_ssfV);
@@ -1466,11 +1466,11 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 
 	/**
 	 * Copies the chosen library bullet into the edit profile; which is 0 for G1, 1 for G7, 2 for
-	 * the custom curve. The G7 coefficient is read from Global.selProfile.bt. amo is dereferenced
+	 * the custom curve. The G7 coefficient is read from Global.selProfile.bt. bullet is dereferenced
 	 * on every path, so Global.ammoID must name a bullet in the library.
 	 */
 	static void handleDragModelSelection(int which) {
-		Bullet amo = BulletLibrary.getInstance().getBulletByID(Global.ammoID);
+		Bullet bullet = BulletLibrary.getInstance().getBulletByID(Global.ammoID);
 		if (which == 0) {
 			Global.editProfile.bc = Global.selProfile.bc;
 			Global.editProfile.dc = 0;
@@ -1485,17 +1485,15 @@ public class GunAndBullet extends AppCompatActivity implements BluetoothSelectio
 			Global.editProfile.dc = 10;
 
 			// Copy the bullet's custom drag curve into the profile
-			for (int i = 0; i < 32 ; i++) {
-				double mach = amo.mach[i];
-				double cd = amo.cd[i];
-				Global.editProfile.DC[i][0] = mach;
-				Global.editProfile.DC[i][1] = cd;
+			for (int i = 0; i < GunProfile.DCPTS; i++) {
+				Global.editProfile.DC[i][0] = bullet.mach[i];
+				Global.editProfile.DC[i][1] = bullet.cd[i];
 			}
 		}
 		Global.editProfile.bd = Global.selProfile.bd;
 		Global.editProfile.bw = Global.selProfile.bw;
 		Global.editProfile.bl = Global.selProfile.bl;
-		Global.editProfile.pro_ammo = amo.brand + " " + amo.model;
+		Global.editProfile.pro_ammo = bullet.brand + " " + bullet.model;
 
 		Global.editProfile.ammo_id = Global.ammoID;
 

@@ -413,7 +413,7 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 
 			// Indexed 0-based by profile number minus 1. Page 5 reads indices 20..24, so
 			// MAX_PROFILES must be at least 25.
-			String StatsData[] = new String[Global.MAX_PROFILES];
+			String[] profileNames = new String[Global.MAX_PROFILES];
 			GunProfile gp = new GunProfile();
 			gp.InitGunProfile();
 			for (int i = 0; i < Global.MAX_PROFILES; i++)
@@ -421,7 +421,7 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 				// Each profile is loaded into the scratch gp just to read its name, leaving
 				// Global.curProfile untouched.
 				Global.loadProfile(i + 1, gp);
-				StatsData[i] = gp.pro;
+				profileNames[i] = gp.pro;
 			}
 
 			// Reloads the active profile after the loop, so Global.curProfile matches
@@ -471,15 +471,15 @@ public class ProfileSelection extends AppCompatActivity implements BluetoothSele
 			iv_active4.setImageResource(R.mipmap.ic_inactive);
 			iv_active5.setImageResource(R.mipmap.ic_inactive);
 
-			// First array index on the page: page 2 gives (2-1)*5+1-1 = 5, so rows show indices
+			// First array index on the page: page 2 gives (2-1)*5 = 5, so rows show indices
 			// 5..9 (profiles 6-10).
-			int profileIndex = (((profile_list_selected - 1) * 5) + 1) - 1;
+			int profileIndex = (profile_list_selected - 1) * 5;
 
-			tv_profile_name_1.setText(StatsData[profileIndex++]);
-			tv_profile_name_2.setText(StatsData[profileIndex++]);
-			tv_profile_name_3.setText(StatsData[profileIndex++]);
-			tv_profile_name_4.setText(StatsData[profileIndex++]);
-			tv_profile_name_5.setText(StatsData[profileIndex++]);
+			tv_profile_name_1.setText(profileNames[profileIndex++]);
+			tv_profile_name_2.setText(profileNames[profileIndex++]);
+			tv_profile_name_3.setText(profileNames[profileIndex++]);
+			tv_profile_name_4.setText(profileNames[profileIndex++]);
+			tv_profile_name_5.setText(profileNames[profileIndex++]);
 
 			// Position of the active profile on the shown page: curProfileNum 12 on page 3 gives
 			// 2. When the active profile is on another page the value falls outside 1..5 and no

@@ -64,6 +64,5 @@ public class SplashScreen extends AppCompatActivity {
         Intent intent = new Intent(this, Main.class);
         startActivity(intent);
         finish();
-        finish();
     }
 }
